@@ -10,8 +10,8 @@ import com.mirivik.configurator.services.SelectedInterfaceService;
 import com.mirivik.configurator.wizard.Segment.CreateEditSegmentWizard;
 import com.mirivik.configurator.wizard.Segment.EditSegmentIDWizzard;
 import com.mirivik.configurator.wizard.Segment.SetEffectWizard;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.IOException;
 import java.net.URL;

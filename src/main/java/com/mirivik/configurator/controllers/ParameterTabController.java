@@ -615,7 +615,7 @@ public class ParameterTabController implements Initializable {
         if (!(previous instanceof ManimaParameter.SceneParameterType)) {
             return -1;
         }
-        Scene scene = ((ManimaParameter.ParameterType<Scene>) parameter.Value.get()).getValue();
+        Scene scene = ((ManimaParameter.SceneParameterType) parameter.Value.get()).getValue();
 
         if (scene.ChannelToggles != ((Scene) previous.getValue()).ChannelToggles) {
             return -1;

@@ -167,11 +167,11 @@ public class ManimaInterface {
     public ManimaInterface(ManimaInterfaceService manimaInterfaceService, ManimaVersionService manimaVersionService, SelectedTabService selectedTabService) {
         this.settings = new Configuration(this);
         settings.swVersionNB.addListener((observable, oldValue, newValue) -> {
-            if(!settings.isExtension.getValue() && newValue.intValue() < manimaVersionService.MINIMUM_SW_VERSION_NUMBER){
+            if(!settings.isExtension.getValue() && newValue.intValue() < manimaVersionService.minMagnusVersion){
                 updateAvailable.set(true);
             }
             else if(settings.isExtension.getValue()){
-                if(newValue.intValue() < manimaVersionService.MINIMUM_EXTENSION_VERSION_NUMBER){
+                if(newValue.intValue() < manimaVersionService.minPolluxVersion){
                     updateAvailable.set(true);
                 }
                 else{
@@ -182,7 +182,7 @@ public class ManimaInterface {
                 updateAvailable.set(false);
             }
 
-            if(settings.minGuiVersion.getValue() > manimaVersionService.MINIMUM_APP_VERSION_NUMBER){
+            if(settings.minGuiVersion.getValue() > manimaVersionService.guiVersion){
                 guiNotCompatible.set(true);
             }
             else{
