@@ -181,8 +181,7 @@ public class ManimaInterfaceService extends AbstractModule implements Observer {
             } else {
                 packetMap.putIfAbsent(id, packet);
             }
-            Thread t = new Thread(() -> udpConnectionService.unicastString(string, manimaInterface.getIp(), 6512));
-            t.start();
+            udpConnectionService.unicastString(string, manimaInterface.getIp(), 6512);
         }
     }
 
