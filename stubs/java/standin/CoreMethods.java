@@ -34,14 +34,14 @@ final class CoreMethods {
             return version;
         });
         methods.put("getErrorList", (device, params) -> {
-            // each entry is given once: the program appends what it gets
+            // the errors raised since the last call: each entry of the data is raised once its time since boot has come
             JsonArray errors = device.data().getAsJsonArray("Errors");
             int given = device.data().has("ErrorsGiven") ? device.data().get("ErrorsGiven").getAsInt() : 0;
             JsonArray fresh = new JsonArray();
-            for (int i = given; i < errors.size(); i++) {
-                fresh.add(errors.get(i));
+            while (given < errors.size() && errors.get(given).getAsJsonObject().get("time").getAsLong() <= device.uptime()) {
+                fresh.add(errors.get(given++));
             }
-            device.data().addProperty("ErrorsGiven", errors.size());
+            device.data().addProperty("ErrorsGiven", given);
             return fresh;
         });
         methods.put("getTick", (device, params) -> {

@@ -63,10 +63,11 @@ public class Device {
         return System.currentTimeMillis() - bootTime;
     }
 
-    /** The device stops answering for the given time, then starts again as after a boot. */
-    void reboot(long millis) {
+    /** The device stops answering for the given time, then starts again as after a boot, raising its errors anew. */
+    public synchronized void reboot(long millis) {
         quietUntil = System.currentTimeMillis() + millis;
         bootTime = quietUntil;
+        state.remove("ErrorsGiven");
     }
 
     private void bind(InetAddress newAddress) throws IOException {
@@ -188,7 +189,7 @@ public class Device {
 
     private void debug(String line) {
         if (lastRequester != null && licence("guidebug")) {
-            send("[" + uptime() + " ms] " + line + "\n", lastRequester, DEBUG_PORT);
+            send(state.get("HWString").getAsString() + " [" + uptime() + " ms] " + line + "\n", lastRequester, DEBUG_PORT);
         }
     }
 

@@ -224,8 +224,8 @@ public class ManimaInterfaceService extends AbstractModule implements Observer {
     }
 
     public ManimaInterface getManimaInterface(InetAddress ip) {
-        if(manimaInterfaces.values().stream().anyMatch(manimaInterface -> manimaInterface.getIp() == ip)){
-            return manimaInterfaces.values().stream().filter(manimaInterface -> manimaInterface.getIp() == ip).findFirst().get();
+        if(manimaInterfaces.values().stream().anyMatch(manimaInterface -> ip.equals(manimaInterface.getIp()))){
+            return manimaInterfaces.values().stream().filter(manimaInterface -> ip.equals(manimaInterface.getIp())).findFirst().get();
         }else return null;
     }
 
