@@ -347,7 +347,7 @@ public class ManimaInterface {
     }
 
     public void setPlayerRepeat(int playerId, int repeats){
-        players.get(playerId).repeats.set(repeats);
+        players.get(playerId - 1).repeats.set(repeats);
         manimaInterfaceService.sendJSONRPCPacket(this, JsonGenerator.setPlayerRepeats(playerId, repeats));
     }
 
