@@ -122,6 +122,7 @@ public class PlayerTabController implements Initializable {
         onRepeatsChanged(null, null, player.repeats.getValue());
         startToggle.setSelected(player.startAtBoot.get());
         syncToggle.setSelected(player.syncPlayback.get());
+        effectnameLabel.setText(player.loopEffect.getValue());
 
         playButton.onMouseClickedProperty().set(event -> playClicked());
 
