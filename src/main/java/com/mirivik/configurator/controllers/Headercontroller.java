@@ -61,6 +61,7 @@ public class Headercontroller implements Initializable {
     TableView<ErrorType> table;
 
     ChangeListener<String> ipChangeListener = (Observable, oldValue, newValue) -> onIpAddressChanged(Observable, oldValue, newValue);
+    ChangeListener<String> nameChangeListener = (Observable, oldValue, newValue) -> setHeader_configuring(this.selectedInterfaceService.getSelectedInterface(), this.selectedInterfaceService.getSelectedInterface().getIp().toString().substring(1));
     ListChangeListener<ErrorType> errorChangelistener = this::onErrorsChanged;
     ChangeListener<User> userChangeListener = (Observable, oldValue, newValue) -> onUserChanged(Observable, oldValue, newValue);
 
@@ -216,6 +217,7 @@ public class Headercontroller implements Initializable {
             if (oldValue != null) {
                 oldValue.currentUser.removeListener(userChangeListener);
                 oldValue.getSettings().ipAddressObsProperty().removeListener(ipChangeListener);
+                oldValue.getSettings().nameObsProperty().removeListener(nameChangeListener);
             }
 
 
@@ -254,6 +256,7 @@ public class Headercontroller implements Initializable {
                 }
 
                 newValue.getSettings().ipAddressObsProperty().addListener(ipChangeListener);
+                newValue.getSettings().nameObsProperty().addListener(nameChangeListener);
             }
             else {
                 setHeader_configuring(null, null);
