@@ -137,6 +137,7 @@ public class SegmentEffectParametersPage extends WizardPage {
         description.setStyle("-fx-font: 10 arial;");
 
         JFXToggleButton controlledsw = new JFXToggleButton();
+        controlledsw.setSelected(parameter.controllable);
         Tooltip togglebuttonTooltip = new Tooltip();
         togglebuttonTooltip.setText("Check this box if this value is controlled using triggers. The given value will become the default/start value.");
         controlledsw.setTooltip(togglebuttonTooltip);
