@@ -51,6 +51,8 @@ public class ExtensionListController extends PageController {
                         ManimaExtension val =
                                 extension_table.getSelectionModel().getSelectedItem();
                         extensionController.setSelectedExtension(val);
+                    } else {
+                        extensionController.setSelectedExtension(null);
                     }
                 });
     }
