@@ -144,6 +144,14 @@ class ExtensionsTest {
     @Order(4)
     void disconnectTheExtension() throws Exception {
         connected();
+        Program.select(Program.HOST_MAC);
+        TableView<ManimaExtension> table = Program.open("Extensions", "extension_table");
+        ListView<ExtensionTrigger> list = Program.open("Extensions", "triggerList");
+        Button add = Program.open("Extensions", "addChannelButton");
+        Program.waitFor("the extension in the table", () -> table.getItems().size() == 1);
+        Program.run(() -> table.getSelectionModel().select(0));
+        Program.waitFor("its trigger list", () -> !add.isDisable());
+
         DeRegisterExtensionWizard wizard = menu("Disconnect Extension", DeRegisterExtensionWizard.class);
         Program.run(() -> radio(wizard, Program.EXTENSION_MAC).fire());
         Program.run(() -> button(wizard, "_Finish").fire());
@@ -151,9 +159,9 @@ class ExtensionsTest {
         Program.waitFor("a host without extensions", () -> host.extensions.isEmpty());
         TreeTableView<Scannercontroller.ScannerEntry> scanner = Program.open("Scanner", "scanner_table");
         Program.waitFor("no child row", () -> childRows(scanner).isEmpty());
-        Program.select(Program.HOST_MAC);
-        TableView<ManimaExtension> table = Program.open("Extensions", "extension_table");
-        Program.waitFor("an empty Extensions tab", () -> table.getItems().isEmpty());
+        Program.open("Extensions", "extension_table");
+        // the triggers of the extension that was selected go with it
+        Program.waitFor("an empty Extensions tab", () -> table.getItems().isEmpty() && list.getItems().isEmpty() && add.isDisable());
     }
 
     /** Connects the extension through the wizard unless it is connected already. */
