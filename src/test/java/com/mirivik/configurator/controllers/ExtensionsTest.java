@@ -108,14 +108,9 @@ class ExtensionsTest {
     @Test
     @Order(3)
     void mapTwoTriggerParametersToHostCommandsChangeOneDeleteOne() throws Exception {
-        connected();
-        Program.select(Program.HOST_MAC);
-        TableView<ManimaExtension> table = Program.open("Extensions", "extension_table");
+        selectTheExtension();
         ListView<ExtensionTrigger> list = Program.open("Extensions", "triggerList");
         Button add = Program.open("Extensions", "addChannelButton");
-        Program.waitFor("the extension in the table", () -> table.getItems().size() == 1);
-        Program.run(() -> table.getSelectionModel().select(0));
-        // the commands come from the host's getExecutorCommands, the parameters from the extension's getParameterList
         Program.waitFor("the extension's trigger parameters", () -> extension.extensionTriggerParameters.size() >= 2);
         // the host's commands come from its getExecutorCommands (the Inputs screen's stand-in methods)
         for (int i = 0; i < 50 && Program.fx(() -> host.commandList.size() < 2); i++) {
@@ -143,13 +138,9 @@ class ExtensionsTest {
     @Test
     @Order(4)
     void disconnectTheExtension() throws Exception {
-        connected();
-        Program.select(Program.HOST_MAC);
-        TableView<ManimaExtension> table = Program.open("Extensions", "extension_table");
+        TableView<ManimaExtension> table = selectTheExtension();
         ListView<ExtensionTrigger> list = Program.open("Extensions", "triggerList");
         Button add = Program.open("Extensions", "addChannelButton");
-        Program.waitFor("the extension in the table", () -> table.getItems().size() == 1);
-        Program.run(() -> table.getSelectionModel().select(0));
         Program.waitFor("its trigger list", () -> !add.isDisable());
 
         DeRegisterExtensionWizard wizard = menu("Disconnect Extension", DeRegisterExtensionWizard.class);
@@ -162,6 +153,16 @@ class ExtensionsTest {
         Program.open("Extensions", "extension_table");
         // the triggers of the extension that was selected go with it
         Program.waitFor("an empty Extensions tab", () -> table.getItems().isEmpty() && list.getItems().isEmpty() && add.isDisable());
+    }
+
+    /** Connects the extension, selects the host and clicks the extension's row in the Extensions tab. */
+    private static TableView<ManimaExtension> selectTheExtension() throws Exception {
+        connected();
+        Program.select(Program.HOST_MAC);
+        TableView<ManimaExtension> table = Program.open("Extensions", "extension_table");
+        Program.waitFor("the extension in the table", () -> table.getItems().size() == 1);
+        Program.run(() -> table.getSelectionModel().select(0));
+        return table;
     }
 
     /** Connects the extension through the wizard unless it is connected already. */
