@@ -151,6 +151,7 @@ public class Configuration implements Serializable{
     }
     
     public void setListOfLedTypes(String[] list){
+        ledTypes.clear();
         ledTypes.addAll(Arrays.asList(list));
     }
     
