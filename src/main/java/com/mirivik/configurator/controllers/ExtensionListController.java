@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.beans.value.ChangeListener;
+import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -77,7 +78,7 @@ public class ExtensionListController extends PageController {
     @Override
     void deviceChanged(ManimaInterface oldInterface, ManimaInterface newInterface, boolean tabEnabled) {
         if (oldInterface != null) {
-            extension_table.setItems(null);
+            extension_table.setItems(FXCollections.observableArrayList());
         }
         if (newInterface != null) {
             extension_table.setItems(newInterface.extensions);
