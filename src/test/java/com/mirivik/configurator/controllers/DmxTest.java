@@ -9,6 +9,8 @@ import com.mirivik.configurator.manima.ManimaExecutor;
 import com.mirivik.configurator.manima.ManimaInterface;
 import com.mirivik.configurator.manima.Trigger;
 
+import java.util.function.Supplier;
+
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
@@ -86,17 +88,13 @@ class DmxTest {
         Program.waitFor("the new trigger", () -> port2Triggers.triggerList.size() == triggersBefore + 1);
         int channel = Program.fx(port2Triggers::maximumChannel);
 
-        ListView<Trigger> list = Program.fx(() -> (ListView<Trigger>) control(2, "triggerList"));
-        Program.waitFor("the row of the trigger", () -> InputsTest.row(list, channel) != null);
-        Program.run(() -> ((TextField) InputsTest.row(list, channel).lookup("#channelField")).setText("" + (channel + 11)));
+        Supplier<ListView<Trigger>> list = () -> (ListView<Trigger>) control(2, "triggerList");
+        InputsTest.inRow(list, channel, "channelField", (TextField field) -> field.setText("" + (channel + 11)));
         Program.waitFor("the new channel", () -> port2Triggers.maximumChannel() == channel + 10);
-        Program.waitFor("the row of the trigger", () -> InputsTest.row(list, channel + 10) != null);
-        Program.run(() -> ((ComboBox<String>) InputsTest.row(list, channel + 10).lookup("#commandSelector")).setValue("Next scene"));
+        InputsTest.inRow(list, channel + 10, "commandSelector", (ComboBox<String> command) -> command.setValue("Next scene"));
         Program.waitFor("the new command", () -> port2Triggers.triggerList.stream()
                 .anyMatch(trigger -> trigger.channel.get() == channel + 10 && trigger.name.get().equals("Next scene")));
-
-        Program.waitFor("the row of the trigger", () -> InputsTest.row(list, channel + 10) != null);
-        Program.run(() -> InputsTest.row(list, channel + 10).lookup("#deleteButton").getOnMouseClicked().handle(null));
+        InputsTest.inRow(list, channel + 10, "deleteButton", (Node delete) -> delete.getOnMouseClicked().handle(null));
         Program.waitFor("the trigger gone", () -> port2Triggers.triggerList.size() == triggersBefore);
         Program.run(() -> ((ComboBox<String>) control(2, "modeSelector")).setValue("Disabled"));
         waitForPort(device, 2, DmxPort.DmxMode.DMX_OFF, port -> true);

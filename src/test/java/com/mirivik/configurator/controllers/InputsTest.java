@@ -8,6 +8,8 @@ import com.mirivik.configurator.manima.ManimaInterface;
 import com.mirivik.configurator.manima.Trigger;
 
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -94,7 +96,8 @@ class InputsTest {
             ((ComboBox<String>) node(analog, "modeSelector")).setValue("Functions");
             ((ComboBox<String>) node(digital, "modeSelector")).setValue("Enabled");
         });
-        Program.waitFor("the command list", () -> !device.commandList.isEmpty());
+        Program.waitFor("the command list and the analog functions", () -> !device.commandList.isEmpty()
+                && "Functions".equals(device.analogInput.modeString.get()));
         ManimaExecutor analogPorts = device.getExecutor("Analog ports");
         ManimaExecutor digitalPins = device.getExecutor("Digital pins");
         Program.waitFor("no analog triggers", () -> analogPorts.triggerList.isEmpty());
@@ -111,30 +114,26 @@ class InputsTest {
         assertEquals("[0, 1]", Program.fx(() -> channels(analogPorts)));
 
         ListView<Trigger> analogTriggers = node(analog, "triggerList");
-        Program.waitFor("the row of channel 2", () -> row(analogTriggers, 1) != null);
-        Program.run(() -> ((TextField) row(analogTriggers, 1).lookup("#channelField")).setText("4"));
+        inRow(() -> analogTriggers, 1, "channelField", (TextField field) -> field.setText("4"));
         Program.waitFor("channel 4", () -> channels(analogPorts).equals("[0, 3]"));
-        Program.waitFor("the row of channel 1", () -> row(analogTriggers, 0) != null);
-        Program.run(() -> ((ComboBox<String>) row(analogTriggers, 0).lookup("#commandSelector")).setValue("Blackout"));
+        inRow(() -> analogTriggers, 0, "commandSelector", (ComboBox<String> command) -> command.setValue("Blackout"));
         Program.waitFor("the new command", () -> analogPorts.triggerList.size() == 2 && analogPorts.triggerList.stream()
                 .anyMatch(trigger -> trigger.channel.get() == 0 && trigger.name.get().equals("Blackout")));
 
         // an empty or non-numeric channel is not sent: the device still holds channel 4
-        Program.waitFor("the row of channel 4", () -> row(analogTriggers, 3) != null);
-        TextField channelField = Program.fx(() -> (TextField) row(analogTriggers, 3).lookup("#channelField"));
-        Program.run(() -> channelField.setText(""));
-        Program.run(() -> channelField.setText("x"));
-        Thread.sleep(1200);
+        for (String mistake : new String[]{"", "x"}) {
+            inRow(() -> analogTriggers, 3, "channelField", (TextField field) -> field.setText(mistake));
+            Thread.sleep(800);
+        }
         Trigger before = Program.fx(() -> analogPorts.triggerList.get(0));
         Program.run(device::getTriggers);
         Program.waitFor("the triggers read again", () -> !analogPorts.triggerList.isEmpty() && analogPorts.triggerList.get(0) != before);
         assertEquals("[0, 3]", Program.fx(() -> channels(analogPorts)));
 
-        Program.waitFor("the row of channel 4", () -> row(analogTriggers, 3) != null);
-        Program.run(() -> row(analogTriggers, 3).lookup("#deleteButton").getOnMouseClicked().handle(null));
+        inRow(() -> analogTriggers, 3, "deleteButton", (Node delete) -> delete.getOnMouseClicked().handle(null));
         Program.waitFor("one analog trigger", () -> channels(analogPorts).equals("[0]"));
 
-        // leave the triggers as they were (each request goes out on a thread of its own, so read back until both are gone)
+        // leave the triggers as they were
         Program.run(() -> {
             device.removeTrigger("Blackout", "Analog ports", 0);
             device.removeTrigger(device.commandList.get(0), "Digital pins", digitalAdded);
@@ -191,6 +190,18 @@ class InputsTest {
     }
 
     /** The (0-based) channels of the executor's triggers, read on the FX thread. */
+    /** Waits for the shown row of the trigger on this (0-based) channel and acts on its control, in one go on the FX thread. */
+    @SuppressWarnings("unchecked")
+    static <T extends Node> void inRow(Supplier<ListView<Trigger>> list, int channel, String id, Consumer<T> action) throws Exception {
+        Program.waitFor("the row of channel " + (channel + 1), () -> {
+            Node row = list.get() == null ? null : row(list.get(), channel);
+            if (row != null) {
+                action.accept((T) row.lookup("#" + id));
+            }
+            return row != null;
+        });
+    }
+
     static String channels(ManimaExecutor executor) {
         return executor.triggerList.stream().map(trigger -> trigger.channel.get()).sorted().collect(Collectors.toList()).toString();
     }
