@@ -58,6 +58,7 @@ public class DialogWizard extends Wizard {
         dialogState.ready.removeListener(readyStateChangeListener);
         dialogState.buttons.removeListener(buttonListChangeListener);
         dialogState.dialog.removeListener(dialogChangedListener);
+        dialogState.dialogClosed();
         super.close();
     }
 
