@@ -68,6 +68,7 @@ public class SolutionParameterPage extends WizardPage {
         }
 
         rebuildVbox();
+        getWizard().setFinishButtonDisabled(!isAllFilled(inputFields));
     }
 
     @Override
