@@ -9,6 +9,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -175,7 +176,8 @@ final class ParameterMethods {
         for (JsonElement value : solutionParams.getAsJsonArray("parameters")) {
             values.add(value.getAsJsonObject().get("id").getAsString(), value.getAsJsonObject().get("value"));
         }
-        JsonObject solution = solution(byId(device.data().getAsJsonArray("Solutions"), solutionParams.get("id").getAsInt(), "action"), values);
+        JsonObject solutionData = byId(device.data().getAsJsonArray("Solutions"), solutionParams.get("id").getAsInt(), "action");
+        JsonObject solution = solution(solutionData, values);
         int preDelay = 0;
         for (JsonElement solutionParameter : solution.getAsJsonArray("parameters")) {
             if (solutionParameter.getAsJsonObject().get("Name").getAsString().equals("Delay (ms)")) {
@@ -191,12 +193,12 @@ final class ParameterMethods {
         }
         JsonObject handler = new JsonObject();
         handler.addProperty("id", id);
-        handler.add("failure", failure);
+        handler.add("failure", failure.deepCopy());
         solution.remove("canRetry");
         solution.remove("selfRecoverable");
         handler.add("solution", solution);
         // the firmware tries a solution that can be retried three times
-        handler.addProperty("maxRetries", isTrue(byId(device.data().getAsJsonArray("Solutions"), solution.get("id").getAsInt(), "action"), "canRetry") ? 3 : 0);
+        handler.addProperty("maxRetries", isTrue(solutionData, "canRetry") ? 3 : 0);
         handler.addProperty("priority", priority);
         handler.addProperty("shouldCancel", false);
         handler.addProperty("removeEnabled", true);
@@ -410,7 +412,7 @@ final class ParameterMethods {
     }
 
     private static List<JsonObject> visible(JsonArray items, int level) {
-        List<JsonObject> shown = new java.util.ArrayList<>();
+        List<JsonObject> shown = new ArrayList<>();
         if (items != null) {
             for (JsonElement item : items) {
                 if (visible(item.getAsJsonObject(), level)) {
@@ -456,7 +458,7 @@ final class ParameterMethods {
     }
 
     private static List<JsonObject> allParameters(Device device) {
-        List<JsonObject> all = new java.util.ArrayList<>();
+        List<JsonObject> all = new ArrayList<>();
         for (JsonObject tab : visible(device.data().getAsJsonArray("ParameterTabs"), Integer.MAX_VALUE)) {
             for (JsonObject category : visible(tab.getAsJsonArray("Categories"), Integer.MAX_VALUE)) {
                 all.addAll(visible(category.getAsJsonArray("Parameters"), Integer.MAX_VALUE));

@@ -37,6 +37,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +51,12 @@ class ParametersTest {
     void selectHost() throws Exception {
         Program.start();
         host = Program.select(Program.HOST_MAC);
+    }
+
+    /** Back on the Scanner tab: an open parameter category polls the device and repaints its table every 1.5 s. */
+    @AfterEach
+    void leaveTheParameterTabs() throws Exception {
+        Program.open("Scanner", "scanner_table");
     }
 
     @Test
@@ -210,11 +217,19 @@ class ParametersTest {
         return cell(content, name, "parameter_column_value");
     }
 
-    /** The table cell of that parameter's row in that column. */
+    /** The table cell of that parameter's row in that column, scrolled into view when it has none. */
     private static TableCell<?, ?> cell(Node content, String name, String column) {
         TableView<?> table = (TableView<?>) content.lookup("#parameter_table");
-        table.getItems().stream().filter(p -> ((ManimaParameter) p).Name.equals(name)).findFirst().ifPresent(p -> table.scrollTo(table.getItems().indexOf(p)));
-        table.layout();
+        TableCell<?, ?> cell = shownCell(table, name, column);
+        if (cell == null) {
+            table.getItems().stream().filter(p -> ((ManimaParameter) p).Name.equals(name)).findFirst().ifPresent(p -> table.scrollTo(table.getItems().indexOf(p)));
+            table.layout();
+            cell = shownCell(table, name, column);
+        }
+        return cell;
+    }
+
+    private static TableCell<?, ?> shownCell(TableView<?> table, String name, String column) {
         for (Node node : table.lookupAll(".table-cell")) {
             TableCell<?, ?> cell = (TableCell<?, ?>) node;
             if (cell.getTableColumn() != null && column.equals(cell.getTableColumn().getId()) && cell.getTableRow() != null
