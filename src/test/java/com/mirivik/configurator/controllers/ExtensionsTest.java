@@ -37,7 +37,6 @@ import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -116,7 +115,7 @@ class ExtensionsTest {
         for (int i = 0; i < 50 && Program.fx(() -> host.commandList.size() < 2); i++) {
             Thread.sleep(100);
         }
-        Assumptions.assumeTrue(Program.fx(() -> host.commandList.size() >= 2), "the host gives no executor commands to map to");
+        assertTrue(Program.fx(() -> host.commandList.size() >= 2), "the host gives executor commands to map to");
         String first = Program.fx(() -> host.commandList.get(0));
         String second = Program.fx(() -> host.commandList.get(1));
         String button1 = Program.fx(() -> extension.extensionTriggerParameters.get(0));
