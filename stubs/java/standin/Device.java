@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 public class Device {
     static final int DEBUG_PORT = 28001;
@@ -92,7 +93,7 @@ public class Device {
         address = newAddress;
         socket = newSocket;
         httpServer = newServer;
-        Thread receiver = new Thread(() -> receive(newSocket), "stand-in " + newAddress.getHostAddress());
+        Thread receiver = new Thread(() -> receive(newSocket, this::received), "stand-in " + newAddress.getHostAddress());
         receiver.setDaemon(true);
         receiver.start();
     }
@@ -104,7 +105,8 @@ public class Device {
         }
     }
 
-    private void receive(DatagramSocket from) {
+    /** Hands every datagram the socket receives to the handler, until the socket is closed. */
+    static void receive(DatagramSocket from, Consumer<DatagramPacket> handler) {
         while (!from.isClosed()) {
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             try {
@@ -112,7 +114,7 @@ public class Device {
             } catch (IOException e) {
                 continue;
             }
-            received(packet);
+            handler.accept(packet);
         }
     }
 

@@ -3,7 +3,9 @@
  * Not part of the program: it plays the devices listed in a data file (default stubs/devices.json,
  * plus the per-screen data in stubs/data/*.json, keyed by each device's HWString), each on its own
  * loopback address, answering the JSON-RPC protocol on UDP 6512 from the state it keeps in memory.
- * Broadcasts arrive on one shared socket on 0.0.0.0:6512 and are handed to every device.
+ * Broadcasts arrive on one shared socket on the loopback broadcast address 127.255.255.255:6512
+ * (or the address in the system property manima.broadcastAddress) and are handed to every device;
+ * bound there, it gets no datagram meant for one address, e.g. one a device has moved away from.
  */
 package standin;
 
@@ -13,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.file.DirectoryStream;
@@ -52,8 +53,8 @@ public class StandInDevice {
         broadcastSocket = new DatagramSocket(null);
         broadcastSocket.setReuseAddress(true);
         broadcastSocket.setBroadcast(true);
-        broadcastSocket.bind(new InetSocketAddress("0.0.0.0", PORT));
-        Thread receiver = new Thread(this::receiveBroadcasts, "stand-in broadcasts");
+        broadcastSocket.bind(new InetSocketAddress(System.getProperty("manima.broadcastAddress", "127.255.255.255"), PORT));
+        Thread receiver = new Thread(() -> Device.receive(broadcastSocket, packet -> devices.forEach(device -> device.received(packet))), "stand-in broadcasts");
         receiver.setDaemon(true);
         receiver.start();
     }
@@ -77,20 +78,6 @@ public class StandInDevice {
 
     public static StandInDevice start(Path dataFile) throws IOException {
         return new StandInDevice(dataFile);
-    }
-
-    private void receiveBroadcasts() {
-        while (!broadcastSocket.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-            try {
-                broadcastSocket.receive(packet);
-            } catch (IOException e) {
-                continue;
-            }
-            for (Device device : devices) {
-                device.received(packet);
-            }
-        }
     }
 
     public List<Device> getDevices() {
