@@ -62,10 +62,10 @@ final class CoreMethods {
             network.addProperty("DHCP", params.get("DHCP").getAsBoolean());
             for (String key : new String[]{"NetMask", "Gateway"}) {
                 if (params.has(key)) {
-                    network.add(key, checkedAddress(params, key).getAsJsonArray(key));
+                    network.add(key, checkedBytes(params, key, 4));
                 }
             }
-            InetAddress newAddress = toAddress(checkedAddress(params, "IPAddress").getAsJsonArray("IPAddress"));
+            InetAddress newAddress = toAddress(checkedBytes(params, "IPAddress", 4));
             device.afterReply(() -> {
                 try {
                     device.moveTo(newAddress);
@@ -99,17 +99,18 @@ final class CoreMethods {
         return enabled;
     }
 
-    private static JsonObject checkedAddress(JsonObject params, String key) throws RpcError {
-        JsonArray address = params.getAsJsonArray(key);
-        if (address == null || address.size() != 4) {
-            throw RpcError.badParams(key + " must hold 4 numbers");
+    /** The request's array of count numbers from 0 to 255 under this key (an address), or a bad-params error. */
+    static JsonArray checkedBytes(JsonObject params, String key, int count) throws RpcError {
+        JsonArray bytes = params.has(key) && params.get(key).isJsonArray() ? params.getAsJsonArray(key) : null;
+        if (bytes == null || bytes.size() != count) {
+            throw RpcError.badParams(key + " must hold " + count + " numbers");
         }
-        for (JsonElement part : address) {
+        for (JsonElement part : bytes) {
             if (part.getAsInt() < 0 || part.getAsInt() > 255) {
                 throw RpcError.badParams(key + " must hold numbers from 0 to 255");
             }
         }
-        return params;
+        return bytes;
     }
 
     static JsonArray bytes(byte[] address) {

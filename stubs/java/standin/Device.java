@@ -6,7 +6,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,7 +22,6 @@ import java.util.function.Consumer;
 
 public class Device {
     static final int DEBUG_PORT = 28001;
-    private static final Gson GSON = new Gson();
 
     private final JsonObject initialData;
     private final StandInDevice standIn;
@@ -207,10 +205,6 @@ public class Device {
         } catch (IOException e) {
             System.out.println("stand-in " + address.getHostAddress() + ": send failed: " + e.getMessage());
         }
-    }
-
-    static JsonElement toJson(Object value) {
-        return GSON.toJsonTree(value);
     }
 
     public void stop() {

@@ -105,16 +105,7 @@ final class ExtensionMethods {
     }
 
     private static String mac(JsonObject params, String key) throws RpcError {
-        JsonArray mac = params.has(key) && params.get(key).isJsonArray() ? params.getAsJsonArray(key) : null;
-        if (mac == null || mac.size() != 6) {
-            throw RpcError.badParams(key + " must hold 6 numbers");
-        }
-        for (JsonElement part : mac) {
-            if (part.getAsInt() < 0 || part.getAsInt() > 255) {
-                throw RpcError.badParams(key + " must hold numbers from 0 to 255");
-            }
-        }
-        return CoreMethods.macString(mac);
+        return CoreMethods.macString(CoreMethods.checkedBytes(params, key, 6));
     }
 
     private static String mode(JsonObject params) throws RpcError {
