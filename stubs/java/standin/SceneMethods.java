@@ -3,7 +3,8 @@
  * State: "SceneRecordings" (file names), "LoopEffects" (the catalogue: Name, Params with ID, Name, Type, Description,
  * Default, Min, Max), "SceneRecorder" and "ScenePlayers" (made at first use, one per NR_OF_PLAYERS).
  * An effect with parameters works for EFFECT_WORK_MS before it counts as applied; an effect without parameters is
- * applied at once; "Default" is no loop effect ("Effect off").
+ * applied at once; "Default" is no loop effect ("Effect off"). A synchronised recording has the other devices of the
+ * host's non-zero group as slaves; each slave without a recorder adds an entry to SlaveErrorList.
  */
 package standin;
 
@@ -16,6 +17,8 @@ import java.util.Map;
 
 final class SceneMethods {
     static final long EFFECT_WORK_MS = 1000;
+    /** The index of START_SLAVE_FAILED in the program's Recorder.SYNCRECORDERStatus. */
+    static final int START_SLAVE_FAILED = 3;
 
     private SceneMethods() {
     }
@@ -171,6 +174,21 @@ final class SceneMethods {
         recorder.addProperty("Status", "RECORDING");
         recorder.add("Filename", file);
         recorder.addProperty("Sync", sync);
+        // the slaves of a synchronised recording: the other devices in the same non-zero group; one without a recorder fails
+        int slaves = 0;
+        JsonArray slaveErrors = new JsonArray();
+        JsonElement group = device.data().get("GroupId");
+        for (Device other : device.standIn().getDevices()) {
+            if (sync && other != device && group.getAsInt() != 0 && group.equals(other.data().get("GroupId"))) {
+                slaves++;
+                if (!other.licence("recording")) {
+                    slaveErrors.add(other.data().get("Name").getAsString() + " (" + other.getAddress().getHostAddress() + "): no recorder");
+                }
+            }
+        }
+        recorder.addProperty("SyncSlaves", slaves);
+        recorder.add("SlaveErrorList", slaveErrors);
+        recorder.addProperty("SyncStatus", slaveErrors.size() > 0 ? START_SLAVE_FAILED : 0);
         return params;
     }
 

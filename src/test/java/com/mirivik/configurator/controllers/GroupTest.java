@@ -70,7 +70,7 @@ class GroupTest {
         return device.getSettings().groupIdObsProperty().intValue();
     }
 
-    private static void setGroup(ManimaInterface device, int groupId) throws Exception {
+    static void setGroup(ManimaInterface device, int groupId) throws Exception {
         Program.run(() -> device.setGroupId(groupId));
         Program.waitFor("group " + groupId, () -> group(device) == groupId);
     }

@@ -70,6 +70,36 @@ class ScenesTest {
     }
 
     @Test
+    void aSynchronisedRecordingInTheGroupShowsTheSlaveThatFailed() throws Exception {
+        ManimaInterface extension = Program.device(Program.EXTENSION_MAC);
+        GroupTest.setGroup(host, 3);
+        GroupTest.setGroup(extension, 3);
+        TabPane players = Program.open("Scenes", "tabPane");
+        TextField name = fx(() -> (TextField) players.getParent().lookup("#recordName"));
+        Node record = fx(() -> players.getParent().lookup("#recButtonImage"));
+        Label slaves = fx(() -> (Label) players.getParent().lookup("#slaveCountLabel"));
+        Label status = fx(() -> (Label) players.getParent().lookup("#syncStatusLabel"));
+        JFXButton viewErrors = fx(() -> (JFXButton) players.getParent().lookup("#viewErrorsButton"));
+        run(() -> name.setText("Sync take"));
+        click(record);
+        waitFor("the slave that failed", () -> slaves.getText().equals("1 Slave") && status.getText().equals("1 slave reported an error") && viewErrors.isVisible());
+        run(viewErrors::fire);
+        waitFor("the list of slave errors", () -> alert("- Pollux input box") != null);
+        run(() -> alert("- Pollux input box").close());
+        click(record);
+        waitFor("the sync take stopped", () -> host.recorder.status == Recorder.RECORDERStatus.NOT_RECORDING);
+
+        // out of the group a plain recording has no slaves
+        GroupTest.setGroup(host, 0);
+        run(() -> name.setText("Plain take"));
+        click(record);
+        waitFor("no slave error", () -> slaves.getText().equals("0 Slaves") && status.getText().isEmpty() && !viewErrors.isVisible());
+        click(record);
+        waitFor("the plain take stopped", () -> host.recorder.status == Recorder.RECORDERStatus.NOT_RECORDING);
+        GroupTest.setGroup(extension, 0);
+    }
+
+    @Test
     void chooseAFilePlayAndStopOnEachPlayerAndTheScannerIconFollows() throws Exception {
         String[] files = {"Opening", "Sunset fade"};
         for (int i = 0; i < 2; i++) {
