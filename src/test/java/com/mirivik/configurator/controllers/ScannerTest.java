@@ -1,7 +1,6 @@
 package com.mirivik.configurator.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,8 +58,8 @@ class ScannerTest {
         Program.waitFor("two devices", () -> count.getText().equals("2 devices discovered"));
 
         standIn.device("Pollux").reboot(9000);
-        Program.waitFor("the silent device dropped", () -> count.getText().equals("1 device discovered"));
-        assertFalse(Program.fx(() -> texts(table).contains("Pollux input box")));
+        // the table's cells follow the count at the next layout pulse
+        Program.waitFor("the silent device dropped", () -> count.getText().equals("1 device discovered") && !texts(table).contains("Pollux input box"));
         Program.waitFor("the device back", () -> count.getText().equals("2 devices discovered") && Program.device(Program.EXTENSION_MAC).isReachable.get());
     }
 
