@@ -35,7 +35,6 @@ public class AboutController extends TabPageController {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        super.initialize(location, resources);
         main.configureTab(tab, "images/Manima_con.png", false, true, this, 100, false);
         String buildVersion = getClass().getPackage().getImplementationVersion();
         versionLabel.setText("Version " + manimaVersionService.guiVersion + (buildVersion != null ? " (" + buildVersion + ")" : ""));

@@ -53,6 +53,7 @@ public class ExtensionListController extends PageController {
                                 extension_table.getSelectionModel().getSelectedItem();
                         extensionController.setSelectedExtension(val);
                     } else {
+                        ((ManimaExtension) oldValue).Extensiontriggers.clear();
                         extensionController.setSelectedExtension(null);
                     }
                 });

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -141,6 +142,13 @@ class ExtensionsTest {
         ListView<ExtensionTrigger> list = Program.open("Extensions", "triggerList");
         Button add = Program.open("Extensions", "addChannelButton");
         Program.waitFor("its trigger list", () -> !add.isDisable());
+        // what the FX thread throws while the host's extension list is read again and the extension goes
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Program.fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        Program.run(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            thrown.add(e);
+            handler.uncaughtException(thread, e);
+        }));
 
         DeRegisterExtensionWizard wizard = menu("Disconnect Extension", DeRegisterExtensionWizard.class);
         Program.run(() -> radio(wizard, Program.EXTENSION_MAC).fire());
@@ -152,6 +160,9 @@ class ExtensionsTest {
         Program.open("Extensions", "extension_table");
         // the triggers of the extension that was selected go with it
         Program.waitFor("an empty Extensions tab", () -> table.getItems().isEmpty() && list.getItems().isEmpty() && add.isDisable());
+        Program.run(() -> Thread.currentThread().setUncaughtExceptionHandler(handler));
+        // no trigger row was built without its extension
+        assertEquals(List.of(), thrown);
     }
 
     /** Connects the extension, selects the host and clicks the extension's row in the Extensions tab. */

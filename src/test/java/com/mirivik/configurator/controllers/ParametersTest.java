@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jfoenix.controls.JFXComboBox;
 import com.jfoenix.controls.JFXDialog;
@@ -153,10 +154,17 @@ class ParametersTest {
         Program.run(() -> button(cell(fan, "Fan speed", "parameter_column_failureHandler"), "Set-up new handler").fire());
         JFXDialog second = waitDialog(JFXDialog.class, "Select trigger");
         choose(second, "Fan stalled");
+        choose(second, "Dim the outputs");
+        Program.run(() -> button(second, "Previous").fire());
         choose(second, "Switch the outputs off");
         assertFalse(Program.fx(() -> button(second, "Finish").isDisabled()));
         Program.run(() -> button(second, "Finish").fire());
         Program.waitFor("the switch-off handler shown", () -> texts(cell(fan, "Fan speed", "parameter_column_failureHandler")).contains("Switch the outputs off"));
+        // the request, as the host's debug line gives it back, carries none of the parameters of the action chosen before
+        Callable<String> sent = () -> host.log.stream().map(entry -> entry.contents)
+                .filter(line -> line.contains("addFailureHandler") && line.contains("\"failureUserdata\":2")).findFirst().orElse(null);
+        Program.waitFor("the switch-off request in the debug lines", () -> sent.call() != null);
+        assertTrue(Program.fx(sent).contains("\"parameters\":[]"), Program.fx(sent));
 
         Program.run(() -> trash(cell(fan, "Fan speed", "parameter_column_failureHandler")).fire());
         Program.waitFor("the switch-off handler removed", () -> handler("Fan speed") == null);

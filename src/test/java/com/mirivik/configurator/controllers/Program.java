@@ -46,6 +46,10 @@ public final class Program {
                 Thread.sleep(100);
             }
             waitFor("the main window", () -> Main.getRootNode().getScene().getWindow().isShowing());
+            // no device is selected yet: the header shows no error icon
+            if (fx(() -> Main.getRootNode().lookup("#errorIcon").isVisible())) {
+                throw new AssertionError("the error icon is shown before a device is selected");
+            }
             waitFor("both devices", () -> device(HOST_MAC) != null && device(EXTENSION_MAC) != null);
         }
         return standIn;

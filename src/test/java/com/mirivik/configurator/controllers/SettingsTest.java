@@ -1,6 +1,7 @@
 package com.mirivik.configurator.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jfoenix.controls.JFXButton;
@@ -99,6 +100,9 @@ class SettingsTest {
         Program.waitFor("the device found again", () -> Program.device(Program.HOST_MAC) != null && Program.device(Program.HOST_MAC) != host);
         Program.run(() -> lostDialogs().forEach(JFXDialog::close));
         Program.waitFor("the closed warning", () -> lostDialogs().isEmpty());
+        // with no device selected the About tab is still shown
+        Program.waitFor("the tabs without a device", () -> Program.get(Maincontroller.class).canChangeDevice());
+        assertNotNull(Program.fx(() -> Program.tab("About")));
         ManimaInterface found = Program.select(Program.HOST_MAC);
         TextField name = Program.open("Settings", "nameTextBox");
         Label value = Program.open("Settings", "dimmingValueLabel");

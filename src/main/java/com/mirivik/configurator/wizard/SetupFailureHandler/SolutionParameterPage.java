@@ -55,6 +55,7 @@ public class SolutionParameterPage extends WizardPage {
 
         nodes.clear();
         inputFields.clear();
+        parameters.clear();
 
         if(solution!=null && solution.parameters!=null){
             if(solution.parameters.isEmpty()){
