@@ -162,6 +162,7 @@ public class ManimaInterfaceUpdater {
     private void startTimeoutTimer() {
         if (scheduledTask == null) {
             Runnable task = () -> {
+                this.manimaInterface.finishUpdate();
                 error("Timeout after restart");
             };
             scheduledTask = this.executor.schedule(task, 40, TimeUnit.SECONDS);

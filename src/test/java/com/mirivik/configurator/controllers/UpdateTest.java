@@ -117,6 +117,32 @@ class UpdateTest {
     }
 
     @Test
+    void aHostThatStaysAwayPastTheTimeoutEndsTheUpdate() throws Exception {
+        ManimaInterface host = Program.select(Program.HOST_MAC);
+        Button update = Program.open("Update", "updatebutton");
+        Device magnus = standIn.device("Magnus");
+        synchronized (magnus) {
+            magnus.data().addProperty("UpdateRebootMillis", 45000);
+        }
+        rediscovered.clear();
+        choose(firmware("MaNima firmware for Pollux"));
+        Program.run(update::fire);
+        Program.waitFor("the reboot", () -> host.updater != null && "Rebooting interface, installing firmware".equals(host.updater.statusString));
+        synchronized (magnus) {
+            magnus.data().addProperty("UpdateRebootMillis", 8000);
+        }
+        Thread.sleep(35000);
+        Program.waitFor("the timeout alert", () -> alert("Update failed") != null);
+        assertNull(host.updater, "the update has ended");
+        assertEquals("Timeout after restart", Program.fx(() -> closeAlert("Update failed")));
+        // back after 45 s, the host gives no further result for the ended update
+        Program.waitFor("the host back in discovery", () -> rediscovered.contains(Program.HOST_MAC));
+        Thread.sleep(3000);
+        assertNull(Program.fx(() -> alert("Update failed")));
+        Program.waitFor("the tabs of the device", () -> Program.get(Maincontroller.class).canChangeDevice());
+    }
+
+    @Test
     void updateWithoutAChosenFileSendsNothing() throws Exception {
         ManimaInterface host = Program.select(Program.HOST_MAC);
         Program.open("Update", "updatebutton");
