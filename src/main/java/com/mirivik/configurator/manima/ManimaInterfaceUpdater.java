@@ -36,6 +36,7 @@ public class ManimaInterfaceUpdater {
     ScheduledExecutorService executor;
     ScheduledFuture scheduledTask;
     private Timeline pingTask;
+    private HttpPost post;
 
     public String errorString;
     public String statusString;
@@ -92,6 +93,8 @@ public class ManimaInterfaceUpdater {
     }
 
     public void abortUpdate() {
+        if (this.post != null)
+            this.post.abort();
         stopTimeoutTimer();
         this.progressbarUpdater.stop();
     }
@@ -125,7 +128,7 @@ public class ManimaInterfaceUpdater {
                 progressbarUpdater.play();
                 HttpClient client = HttpClientBuilder.create().build();
                 String ip = manimaInterface.getIp().toString();
-                HttpPost post = new HttpPost("http:/" + ip + "/updatefw/");
+                post = new HttpPost("http:/" + ip + "/updatefw/");
                 fileEntity = new FileEntity(updateFile, "binary/octet-stream");
                 post.setEntity(fileEntity);
                 HttpResponse response;
