@@ -20,6 +20,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -97,6 +98,7 @@ public class ManimaInterfaceUpdater {
             this.post.abort();
         stopTimeoutTimer();
         this.progressbarUpdater.stop();
+        this.executor.shutdownNow();
     }
 
     public void continueAfterReboot() {
@@ -135,6 +137,8 @@ public class ManimaInterfaceUpdater {
 
                 try {
                     response = client.execute(post, httpResponse -> {
+                        if (httpResponse.getStatusLine().getStatusCode() >= 300)
+                            throw new IOException("Update refused: " + httpResponse.getStatusLine());
                         HttpEntity entity = httpResponse.getEntity();
                         String ret;
                         if (entity != null) {
@@ -154,6 +158,7 @@ public class ManimaInterfaceUpdater {
                     fileEntity = null;
                     progressbarUpdater.stop();
                 }
+                HttpClientUtils.closeQuietly(client);
 
             }
         };
