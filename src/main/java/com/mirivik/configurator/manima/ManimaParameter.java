@@ -267,6 +267,7 @@ public class ManimaParameter implements Serializable {
 
         public void setValue(LinkedHashMap<String, Boolean> value) {
             this.value = new ArrayList<>(value.values());
+            this.labels = new ArrayList<>(value.keySet());
         }
 
         public ArrayList<Boolean> getValue(){
@@ -284,7 +285,9 @@ public class ManimaParameter implements Serializable {
             return IntStream.range(0, keys.size()).boxed()
                     .collect(Collectors.toMap(
                             i -> keyIter.next(),
-                            i -> valIter.next()
+                            i -> valIter.next(),
+                            (first, second) -> second,
+                            LinkedHashMap::new
                     ));
         }
 
@@ -415,7 +418,9 @@ public class ManimaParameter implements Serializable {
             return IntStream.range(0, keys.size()).boxed()
                     .collect(Collectors.toMap(
                             i -> keyIter.next(),
-                            i -> valIter.next()
+                            i -> valIter.next(),
+                            (first, second) -> second,
+                            LinkedHashMap::new
                     ));
         }
 
