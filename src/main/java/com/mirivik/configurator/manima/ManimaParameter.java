@@ -429,7 +429,7 @@ public class ManimaParameter implements Serializable {
 
             LinkedHashMap<String, Boolean> optionlist = new LinkedHashMap<>();
             for (String option : this.options) {
-                optionlist.put(option, this.getValue() == option);
+                optionlist.put(option, option.equals(this.getValue()));
             }
 
             return  new DropDownParameter(optionlist);
