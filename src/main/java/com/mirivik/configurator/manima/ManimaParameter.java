@@ -557,15 +557,19 @@ public class ManimaParameter implements Serializable {
         public JsonElement serialize(ManimaParameter src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("Name", src.Name);
-            jsonObject.addProperty("Description", src.Description);
+            jsonObject.addProperty("Descr", src.Description);
 
             if (src.Value.get().getClass() == FloatParameterType.class) {
-                jsonObject.addProperty("Value", (Float)src.Value.get().value);
+                jsonObject.addProperty("Type", ParameterTypes.FLOAT.name());
+                jsonObject.addProperty("Val", (Float)src.Value.get().value);
             } else if (src.Value.get().getClass() == IntegerParameterType.class) {
-                jsonObject.addProperty("Value", (Integer)src.Value.get().value);
+                jsonObject.addProperty("Type", ParameterTypes.INT.name());
+                jsonObject.addProperty("Val", (Integer)src.Value.get().value);
             } else if (src.Value.get().getClass() == BooleanParameterType.class) {
-                jsonObject.addProperty("Value", (Boolean)src.Value.get().value);
+                jsonObject.addProperty("Type", ParameterTypes.BOOL.name());
+                jsonObject.addProperty("Val", (Boolean)src.Value.get().value);
             } else if (src.Value.get().getClass() == BooleanArrayParameterType.class){
+                jsonObject.addProperty("Type", ParameterTypes.BOOLARRAY.name());
                 JsonArray jsonarray = new JsonArray();
                 // the stored value is a list of states, pair it with its labels
                 BooleanArrayParameterType boolArray = (BooleanArrayParameterType) src.Value.get();
@@ -576,9 +580,27 @@ public class ManimaParameter implements Serializable {
                     obj.addProperty("L", label);
                     jsonarray.add(obj);
                 });
-                jsonObject.add("Value", jsonarray);
+                jsonObject.add("Val", jsonarray);
             } else if (src.Value.get().getClass() == StringParameterType.class){
-                jsonObject.addProperty("Value", (String) src.Value.get().value);
+                jsonObject.addProperty("Type", ParameterTypes.STRING.name());
+                jsonObject.addProperty("Val", (String) src.Value.get().value);
+            } else if (src.Value.get().getClass() == DropDownParameter.class){
+                jsonObject.addProperty("Type", ParameterTypes.DROPDOWN.name());
+                // the options with the selected one marked, as the device sends them
+                DropDownParameter dropDown = (DropDownParameter) src.Value.get();
+                jsonObject.add("Val", context.serialize(dropDown.getOptions().stream()
+                        .map(option -> Map.of("L", option, "V", option.equals(dropDown.getValue()))).collect(Collectors.toList())));
+            } else if (src.Value.get().getClass() == SceneParameterType.class){
+                jsonObject.addProperty("Type", ParameterTypes.SCENE.name());
+                // the scene under the keys that Scene.SceneJsonDeSerializer reads
+                Scene scene = (Scene) src.Value.get().value;
+                JsonObject obj = new JsonObject();
+                obj.addProperty("Name", scene.Name);
+                obj.add("Value", context.serialize(scene.Values));
+                obj.add("EnableChannel", context.serialize(scene.EnableChannel));
+                obj.add("Colors", context.serialize(scene.RgbValue));
+                obj.addProperty("ChannelToggles", scene.ChannelToggles);
+                jsonObject.add("Val", obj);
             } else {
                 throw new IllegalStateException("Unexpected value: " + src.Value.getClass());
             }
