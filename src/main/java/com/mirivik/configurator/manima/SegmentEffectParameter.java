@@ -189,6 +189,8 @@ public class SegmentEffectParameter implements Serializable {
             else
                 throw new IllegalStateException("Unexpected value: " + src.Value.getClass());
 
+            jsonObject.addProperty("Type", (src.Value instanceof FloatParameterType ? ParameterTypes.FLOATING
+                    : src.Value instanceof IntegerParameterType ? ParameterTypes.INTEGER : ParameterTypes.BOOLEAN).name());
             jsonObject.addProperty("Controlled", src.controllable);
             return jsonObject;
         }
