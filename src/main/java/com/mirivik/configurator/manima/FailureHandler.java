@@ -214,6 +214,7 @@ public class FailureHandler implements Serializable
             catch ( JsonSyntaxException e )
             {
                 System.out.println("error on json conversion (failure or solution)!");
+                throw e;
             }
             return new FailureHandler(
                     jsonObject.get("id").getAsInt(),
