@@ -978,6 +978,12 @@ public class ManimaInterface {
                         parametertabs.addAll(JsonParser.getParameterTabs(jsonString));
                         break;
                     case ID_GETEXTENSIONS:
+                        //stop the polling timers of the placeholder interfaces of the extensions being replaced
+                        extensions.forEach(manimaExtension -> {
+                            if(manimaExtension.manimaInterface != null && !manimaInterfaceService.manimaInterfaces.containsValue(manimaExtension.manimaInterface)){
+                                manimaExtension.manimaInterface.stopErrorListening();
+                            }
+                        });
                         extensions.clear();
                         extensions.addAll(JsonParser.getExtensions(jsonString));
                         //for every extension, check if there exists a manimaInterface that coincides with the extension
