@@ -9,6 +9,7 @@ import com.mirivik.configurator.services.ManimaInterfaceService;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -32,7 +33,7 @@ public class ManimaDiscoveryService implements Runnable
   public static final Logger logger = Logger.getLogger(ManimaDiscoveryService.class.getName());
 
   protected final ConcurrentHashMap<String,DiscoveryNode> discoveredNodes = new ConcurrentHashMap<>();
-  protected List<DiscoveryNode> lastDiscovered =  new ArrayList<DiscoveryNode>();
+  protected List<DiscoveryNode> lastDiscovered =  Collections.synchronizedList(new ArrayList<DiscoveryNode>());
 
   protected final List<ManimaDiscoveryListener> listeners;
 
@@ -77,9 +78,12 @@ public class ManimaDiscoveryService implements Runnable
             node.setIp(nodeIP);
             discoveredNodes.put(node.getMacAddress(), node);
             // notify listeners that a new node was found
-            for(ManimaDiscoveryListener l : this.listeners)
+            synchronized(listeners)
             {
-              l.discoveredNewNode(node);
+              for(ManimaDiscoveryListener l : this.listeners)
+              {
+                l.discoveredNewNode(node);
+              }
             }
           }
           else
