@@ -123,8 +123,10 @@ public class GroupController extends TabPageController {
                                 // Debounce: apply the new group id only after typing pauses
                                 Runnable task = () -> {
                                     config.manimaInterface.setGroupId(Integer.parseInt(newValue));
-                                    config.setGroupId(Integer.parseInt(newValue));
-                                    reloadGroupTable();
+                                    Platform.runLater(() -> {
+                                        config.setGroupId(Integer.parseInt(newValue));
+                                        reloadGroupTable();
+                                    });
                                 };
 
                                 scheduledTasks.put(getIndex(), executor.schedule(task, 500, TimeUnit.MILLISECONDS));
@@ -148,9 +150,7 @@ public class GroupController extends TabPageController {
             setIdentify(false);
         }
         entries.clear();
-        scheduledTasks.forEach((key, scheduledFuture) -> {
-            scheduledFuture.cancel(false);
-        });
+        scheduledTasks.clear();
         manimaInterfaceService.getList().forEach((key, manimaInterface) -> {
             if (manimaInterface.getSettings().groupIdObsProperty().getValue().equals(currentGroup)) {
                 entries.add(manimaInterface.getSettings());

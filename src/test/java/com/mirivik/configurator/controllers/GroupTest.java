@@ -1,11 +1,16 @@
 package com.mirivik.configurator.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jfoenix.controls.JFXToggleButton;
 import com.mirivik.configurator.manima.Configuration;
 import com.mirivik.configurator.manima.ManimaInterface;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -32,6 +37,8 @@ class GroupTest {
         TableView<Configuration> table = Program.open("Group", "group_table");
         setGroup(host, 0);
         setGroup(extension, 0);
+        List<String> threads = new CopyOnWriteArrayList<>();
+        Program.run(() -> table.getItems().addListener((ListChangeListener<Configuration>) change -> threads.add(Thread.currentThread().getName())));
 
         type(table, extension, "3");
         Program.waitFor("the extension in group 3", () -> group(extension) == 3 && !table.getItems().contains(extension.getSettings()));
@@ -47,6 +54,15 @@ class GroupTest {
         Program.waitFor("identify on both devices", () -> host.getSettings().testEnabledObsProperty().get() && extension.getSettings().testEnabledObsProperty().get());
         Program.run(() -> identify.setSelected(false));
         Program.waitFor("identify off on both devices", () -> !host.getSettings().testEnabledObsProperty().get() && !extension.getSettings().testEnabledObsProperty().get());
+
+        // a second row edited within the first one's pause is not lost
+        TextField extensionField = Program.fx(() -> field(table, extension));
+        TextField hostField4 = Program.fx(() -> field(table, host));
+        Program.run(() -> extensionField.setText("4"));
+        Thread.sleep(200);
+        Program.run(() -> hostField4.setText("4"));
+        Program.waitFor("both devices in group 4", () -> group(extension) == 4 && group(host) == 4);
+        assertTrue(threads.stream().allMatch("JavaFX Application Thread"::equals), "the table changed off the FX thread: " + threads);
 
         setGroup(host, hostGroup);
         setGroup(extension, extensionGroup);
