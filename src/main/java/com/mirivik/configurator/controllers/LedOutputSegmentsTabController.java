@@ -133,6 +133,8 @@ public class LedOutputSegmentsTabController extends TabPageController {
         segment_table.addEventFilter(ScrollEvent.ANY, event -> {
             if (vf == null)
                 vf = loadVirtualFlow();
+            if (vf.getFirstVisibleCell() == null)
+                return;
 
             int firstSegment = vf.getFirstVisibleCell().getIndex();
             int lastsegment = vf.getLastVisibleCell().getIndex();

@@ -35,6 +35,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.ScrollEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,6 +165,16 @@ class SegmentsTest {
         rowButton(segment.SegmentId, "remove segment");
 
         waitFor("the segment to go", () -> table.getItems().stream().noneMatch(s -> s.SegmentId.equals(segment.SegmentId)));
+    }
+
+    @Test
+    void scrollingOverTheTableWithNoSegmentsThrowsNothing() throws Exception {
+        for (int id : fx(() -> table.getItems().stream().map(s -> s.SegmentId).collect(Collectors.toList()))) {
+            rowButton(id, "remove segment");
+            waitFor("segment " + id + " to go", () -> table.getItems().stream().noneMatch(s -> s.SegmentId == id));
+        }
+        run(() -> table.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 10, 10, 10, 10, false, false, false, false, false, false,
+                0, -40, 0, -40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)));
     }
 
     @Test
