@@ -91,10 +91,12 @@ public class Headercontroller implements Initializable {
         JFXButton button2 = new JFXButton("Clear errors");
         button2.getStyleClass().add("button-text-secondary");
         button2.setOnAction(event -> {
-            for (ErrorType error : selectedInterfaceService.getSelectedInterface().errors) {
-                error.close();
+            if (selectedInterfaceService.getSelectedInterface() != null) {
+                for (ErrorType error : selectedInterfaceService.getSelectedInterface().errors) {
+                    error.close();
+                }
+                selectedInterfaceService.getSelectedInterface().errors.clear();
             }
-            selectedInterfaceService.getSelectedInterface().errors.clear();
             dialog.close();
         });
 
@@ -260,6 +262,10 @@ public class Headercontroller implements Initializable {
             }
             else {
                 setHeader_configuring(null, null);
+                badge.setEnabled(false);
+                badge.refreshBadge();
+                errorIcon.setVisible(false);
+                errorIcon.setManaged(false);
                 loginIcon.setDisable(true);
                 loginIcon.setManaged(false);
                 loginIcon.setVisible(false);
