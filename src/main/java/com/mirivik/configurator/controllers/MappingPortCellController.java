@@ -209,8 +209,7 @@ public class MappingPortCellController implements Initializable {
 	}
 	private boolean isNumber(String string) {
 		try {
-			Integer.parseUnsignedInt(string);
-			return true;
+			return Integer.parseUnsignedInt(string) >= 0;
 		}catch(Exception e) {
 			return false;
 		}
@@ -321,7 +320,8 @@ public class MappingPortCellController implements Initializable {
 		if(list.size() > 0) {
 			int largest = Integer.parseInt(list.get(list.size() -1).split("\\s")[1]);
 			for(int i = largest; i < largest +1; i++) {
-				list.add("Uni: " + (i+1));
+				if(validNumber(i+1, i+1))
+					list.add("Uni: " + (i+1));
 			}
 		}
 		else {
