@@ -25,6 +25,9 @@ public class MappingPortCell extends ListCell<OutputPort> {
             controller.changeOutputPort(outputPort);
             Platform.runLater(() -> setGraphic(controller.getBox()));
         } else {
+            if (controller != null) {
+                controller.destroy();
+            }
             Platform.runLater(() -> setGraphic(null));
         }
     }
