@@ -240,5 +240,6 @@ public class DMXPortCellController implements Initializable {
         autoChanged = true;
         triggerList.setItems(null);
         autoChanged = false;
+        executor.shutdown();
     }
 }
