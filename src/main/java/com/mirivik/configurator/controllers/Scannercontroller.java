@@ -135,7 +135,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
                                 popup.hide();
                             });
                             JFXButton disconnectbutton = new JFXButton("Disconnect Extension");
-                            disconnectbutton.maxWidth(Double.MAX_VALUE);
+                            disconnectbutton.setMaxWidth(Double.MAX_VALUE);
                             disconnectbutton.setOnAction(disconnectEvent -> {
                                 JFXDialog dialog = new DeRegisterExtensionWizard(Main.getRootNode(), data.manimaInterface);
                                 dialog.show();
