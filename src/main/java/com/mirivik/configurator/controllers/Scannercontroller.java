@@ -295,6 +295,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
 
                                 oldInterface = manimaInterface;
                                 manimaInterface.isReachable.addListener(reachableStatusListenerListener);
+                                label.setTooltip(null);
                                 if (!manimaInterface.isReachable.get()) {
                                     label.setStyle("-fx-text-fill: #FF0000;");
                                 } else {
@@ -362,6 +363,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
 
                                 hBox.setAlignment(Pos.CENTER_LEFT);
                                 hBox.getChildren().clear();
+                                Tooltip.uninstall(hBox, null);
                                 hBox.setPadding(new Insets(0, 0, 0, 25));
                                 hBox.setSpacing(25);
                                 hBox.getChildren().add(label);
