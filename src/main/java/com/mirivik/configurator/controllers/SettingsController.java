@@ -160,6 +160,7 @@ public class SettingsController extends TabPageController {
         dimmingSlider.setValue(newInterface.getSettings().dimmingObsProperty().get());
         dimmingValueLabel.setText(
             newInterface.getSettings().dimmingObsProperty().get() * 100.0f + "%");
+        dimmingSlider.valueProperty().removeListener(dimmingSliderChangeListener);
         dimmingSlider.valueProperty().addListener(dimmingSliderChangeListener);
       } else {
         dimmingSlider.valueProperty().removeListener(dimmingSliderChangeListener);
@@ -193,8 +194,11 @@ public class SettingsController extends TabPageController {
     if (scheduledTask != null) {
       scheduledTask.cancel(false);
     }
+    ManimaInterface device = selectedInterfaceService.getSelectedInterface();
     Runnable task =
-        () -> selectedInterfaceService.getSelectedInterface().setName(newValue);
+        () -> {
+          if (device != null) device.setName(newValue);
+        };
     scheduledTask = executor.schedule(task, 1000, TimeUnit.MILLISECONDS);
   }
 
