@@ -121,29 +121,31 @@ public class Networkcontroller extends TabPageController {
     	if(scheduledTask != null) {
     		scheduledTask.cancel(false);
 		}
+    	ManimaInterface device = selectedInterfaceService.getSelectedInterface();
+    	String ipText = network_ip.getText(), gatewayText = network_gateway.getText(), subnetText = network_subnet.getText();
+    	boolean dhcp = network_dhcp.isSelected();
     	Runnable task = () -> {
     		InetAddress ip = null;
 			InetAddress gw = null;
 			InetAddress subnet = null;
 			try {
-				if(Maincontroller.validIP(network_ip.getText())) {
-					ip = InetAddress.getByName(network_ip.getText());
+				if(Maincontroller.validIP(ipText)) {
+					ip = InetAddress.getByName(ipText);
 				}
-				if(Maincontroller.validIP(network_gateway.getText())) {
-					gw = InetAddress.getByName(network_gateway.getText());
+				if(Maincontroller.validIP(gatewayText)) {
+					gw = InetAddress.getByName(gatewayText);
 				}
-				if(Maincontroller.validIP(network_subnet.getText())) {
-					subnet = InetAddress.getByName(network_subnet.getText());
+				if(Maincontroller.validIP(subnetText)) {
+					subnet = InetAddress.getByName(subnetText);
 				}
-				if(selectedInterfaceService.getSelectedInterface() != null) {
-					selectedInterfaceService
-							.getSelectedInterface()
+				if(device != null) {
+					device
 							.setNetworkSettings(
-									network_dhcp.isSelected(),
+									dhcp,
 									ip,
 									subnet,
 									gw,
-									selectedInterfaceService.getSelectedInterface().getSettings().getMacAddress()
+									device.getSettings().getMacAddress()
 							);
 				}
 			} catch (UnknownHostException e) {
