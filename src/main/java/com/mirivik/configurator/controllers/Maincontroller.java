@@ -205,7 +205,7 @@ public class Maincontroller implements Initializable {
         label.setMinWidth(tabWidth - 20);
         label.setMaxWidth(tabWidth - 20);
         label.setPadding(new Insets(1, 0, 0, 0));
-        label.setStyle("-fx-text-fill: #FFFFFF; -fx-font-size: " + tabFontSize + "t; -fx-font-weight: normal;");
+        label.setStyle("-fx-text-fill: #FFFFFF; -fx-font-size: " + tabFontSize + "pt; -fx-font-weight: normal;");
         label.setTextAlignment(TextAlignment.CENTER);
         label.setAlignment(Pos.CENTER);
 
