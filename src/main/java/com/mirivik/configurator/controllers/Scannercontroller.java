@@ -547,10 +547,12 @@ public class Scannercontroller extends TabPageController implements Initializabl
             } else {
                 ManimaInterface manima = change.getValueRemoved();
                 manima.getSettings().getLicenceOptionsObs().removeListener(licenceoptionsChangeListener);
-                if (selectedInterfaceService.getSelectedInterface() != null && selectedInterfaceService.getSelectedInterface().equals(manima)) {
-                    scanner_table.getSelectionModel().clearSelection();
-                    selectedInterfaceService.setSelectedInterfaceObserver(null);
-                }
+                Platform.runLater(() -> {
+                    if (selectedInterfaceService.getSelectedInterface() != null && selectedInterfaceService.getSelectedInterface().equals(manima)) {
+                        scanner_table.getSelectionModel().clearSelection();
+                        selectedInterfaceService.setSelectedInterfaceObserver(null);
+                    }
+                });
                 Platform.runLater(() -> templist.removeIf(n -> n.manimaInterface.get().getIp().equals(manima.getIp())));
             }
             Platform.runLater(() -> {

@@ -8,8 +8,10 @@ import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialog;
 import com.mirivik.configurator.main.Main;
 import com.mirivik.configurator.manima.ManimaInterface;
+import com.mirivik.configurator.services.SelectedInterfaceService;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -91,6 +93,9 @@ class SettingsTest {
         });
         Program.waitFor("the changed settings", () -> host.getSettings().nameObsProperty().get().equals("Magnus before reset")
                 && host.getSettings().groupIdObsProperty().intValue() == 7);
+        List<String> threads = new CopyOnWriteArrayList<>();
+        Program.run(() -> Program.get(SelectedInterfaceService.class).getSelectedInterfaceObserver()
+                .addListener((observable, oldValue, newValue) -> threads.add(Thread.currentThread().getName())));
         Button reset = Program.open("Settings", "factoryDefaultButton");
         Program.run(reset::fire);
         Program.waitFor("the confirmation", () -> yes() != null);
@@ -100,6 +105,8 @@ class SettingsTest {
         Program.waitFor("the device found again", () -> Program.device(Program.HOST_MAC) != null && Program.device(Program.HOST_MAC) != host);
         Program.run(() -> lostDialogs().forEach(JFXDialog::close));
         Program.waitFor("the closed warning", () -> lostDialogs().isEmpty());
+        // the lost device is deselected on the FX thread, where the pages and the header change
+        assertEquals(List.of("JavaFX Application Thread"), threads);
         // with no device selected the About tab is still shown
         Program.waitFor("the tabs without a device", () -> Program.get(Maincontroller.class).canChangeDevice());
         assertNotNull(Program.fx(() -> Program.tab("About")));
