@@ -135,7 +135,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
                                 popup.hide();
                             });
                             JFXButton disconnectbutton = new JFXButton("Disconnect Extension");
-                            disconnectbutton.maxWidth(Double.MAX_VALUE);
+                            disconnectbutton.setMaxWidth(Double.MAX_VALUE);
                             disconnectbutton.setOnAction(disconnectEvent -> {
                                 JFXDialog dialog = new DeRegisterExtensionWizard(Main.getRootNode(), data.manimaInterface);
                                 dialog.show();
@@ -295,6 +295,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
 
                                 oldInterface = manimaInterface;
                                 manimaInterface.isReachable.addListener(reachableStatusListenerListener);
+                                label.setTooltip(null);
                                 if (!manimaInterface.isReachable.get()) {
                                     label.setStyle("-fx-text-fill: #FF0000;");
                                 } else {
@@ -362,6 +363,7 @@ public class Scannercontroller extends TabPageController implements Initializabl
 
                                 hBox.setAlignment(Pos.CENTER_LEFT);
                                 hBox.getChildren().clear();
+                                Tooltip.uninstall(hBox, null);
                                 hBox.setPadding(new Insets(0, 0, 0, 25));
                                 hBox.setSpacing(25);
                                 hBox.getChildren().add(label);
@@ -545,10 +547,12 @@ public class Scannercontroller extends TabPageController implements Initializabl
             } else {
                 ManimaInterface manima = change.getValueRemoved();
                 manima.getSettings().getLicenceOptionsObs().removeListener(licenceoptionsChangeListener);
-                if (selectedInterfaceService.getSelectedInterface() != null && selectedInterfaceService.getSelectedInterface().equals(manima)) {
-                    scanner_table.getSelectionModel().clearSelection();
-                    selectedInterfaceService.setSelectedInterfaceObserver(null);
-                }
+                Platform.runLater(() -> {
+                    if (selectedInterfaceService.getSelectedInterface() != null && selectedInterfaceService.getSelectedInterface().equals(manima)) {
+                        scanner_table.getSelectionModel().clearSelection();
+                        selectedInterfaceService.setSelectedInterfaceObserver(null);
+                    }
+                });
                 Platform.runLater(() -> templist.removeIf(n -> n.manimaInterface.get().getIp().equals(manima.getIp())));
             }
             Platform.runLater(() -> {
