@@ -27,8 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -130,33 +132,37 @@ class UpdateTest {
     @Test
     void batchUpdatesBothDevicesAndEnablesFinishOnceAllHaveReported() throws Exception {
         ManimaInterface host = Program.select(Program.HOST_MAC);
-        Button batch = Program.open("Update", "batchUpdateButton");
-        Program.run(batch::fire);
-        BatchUpdateWizard wizard = Program.fx(() -> (BatchUpdateWizard) Main.getRootNode().getChildren().stream()
-                .filter(node -> node instanceof BatchUpdateWizard).findFirst().orElseThrow());
-        Program.run(() -> wizard.lookupAll(".jfx-check-box").forEach(box -> ((JFXCheckBox) box).setSelected(true)));
-        Program.run(() -> button(wizard, "_Next").fire());
-
-        Node filePage = Program.fx(() -> ((JFXDialogLayout) wizard.getContent()).getBody().get(0));
-        set(filePage, "selectedFile", firmware("MaNima firmware for Pollux"));
-        Program.run(() -> wizard.setNextButtonDisabled(false));
+        BatchUpdateWizard wizard = batchWizard(firmware("MaNima firmware for Pollux"));
         Program.run(() -> button(wizard, "_Next").fire());
         assertTrue(Program.fx(() -> button(wizard, "Cancel").isDisabled() && button(wizard, "_Previous").isDisabled()
                 && button(wizard, "_Finish").isDisabled()));
 
         awaitReboot(host, Program.device(Program.EXTENSION_MAC));
         Program.waitFor("both results", () -> !button(wizard, "_Finish").isDisabled());
-        Map<String, String> results = Program.fx(() -> {
-            Map<String, String> rows = new HashMap<>();
-            for (Node bar : wizard.lookupAll(".jfx-progress-bar")) {
-                List<Node> row = ((VBox) bar.getParent()).getChildren();
-                rows.put(((Label) row.get(0)).getText().substring(0, 17), ((JFXProgressBar) bar).getProgress() + " " + ((Label) row.get(2)).getText());
-            }
-            return rows;
-        });
-        assertEquals(Map.of(Program.EXTENSION_MAC, "1.0 Device updated successfully", Program.HOST_MAC, "0.0 " + FAILED), results);
+        assertEquals(Map.of(Program.EXTENSION_MAC, "1.0 Device updated successfully", Program.HOST_MAC, "0.0 " + FAILED), batchResults(wizard));
         Program.run(() -> button(wizard, "_Finish").fire());
         Program.waitFor("the wizard to close", () -> !Main.getRootNode().getChildren().contains(wizard));
+    }
+
+    @Test
+    void batchUpdateOfAFileGoneBeforeTheStartEnablesFinishOnTheFxThread() throws Exception {
+        Program.select(Program.HOST_MAC);
+        File file = firmware("MaNima firmware for Magnus");
+        BatchUpdateWizard wizard = batchWizard(file);
+        // the file is removed after it was chosen: each upload fails on its own thread
+        Files.delete(file.toPath());
+        List<Boolean> finishChangedOnFxThread = new CopyOnWriteArrayList<>();
+        Program.run(() -> button(wizard, "_Finish").disableProperty().addListener((o, was, disabled) -> finishChangedOnFxThread.add(Platform.isFxApplicationThread())));
+        Program.run(() -> button(wizard, "_Next").fire());
+
+        Program.waitFor("both results", () -> !button(wizard, "_Finish").isDisabled());
+        Map<String, String> results = batchResults(wizard);
+        Program.run(() -> button(wizard, "_Finish").fire());
+        Program.waitFor("the wizard to close", () -> !Main.getRootNode().getChildren().contains(wizard));
+        // a failed upload leaves its updater behind
+        Program.run(() -> List.of(Program.HOST_MAC, Program.EXTENSION_MAC).forEach(mac -> Program.device(mac).finishUpdate()));
+        assertEquals(List.of(true), finishChangedOnFxThread);
+        assertEquals(Map.of(Program.EXTENSION_MAC, "0.0 Sending file failed", Program.HOST_MAC, "0.0 Sending file failed"), results);
     }
 
     @Test
@@ -170,6 +176,33 @@ class UpdateTest {
             assertTrue(List.of(e.getCause().getStackTrace()).stream().anyMatch(frame ->
                     frame.getClassName().equals("javafx.application.HostServices") && frame.getMethodName().equals("showDocument")), e.getCause().toString());
         }
+    }
+
+    /** Opens the batch update wizard, ticks every device, and on the file page puts the file where the file dialog's result goes. */
+    private static BatchUpdateWizard batchWizard(File file) throws Exception {
+        Button batch = Program.open("Update", "batchUpdateButton");
+        Program.run(batch::fire);
+        BatchUpdateWizard wizard = Program.fx(() -> (BatchUpdateWizard) Main.getRootNode().getChildren().stream()
+                .filter(node -> node instanceof BatchUpdateWizard).findFirst().orElseThrow());
+        Program.run(() -> wizard.lookupAll(".jfx-check-box").forEach(box -> ((JFXCheckBox) box).setSelected(true)));
+        Program.run(() -> button(wizard, "_Next").fire());
+
+        Node filePage = Program.fx(() -> ((JFXDialogLayout) wizard.getContent()).getBody().get(0));
+        set(filePage, "selectedFile", file);
+        Program.run(() -> wizard.setNextButtonDisabled(false));
+        return wizard;
+    }
+
+    /** Each device's row on the run page: its MAC address, and the bar's progress with the status below it. */
+    private static Map<String, String> batchResults(BatchUpdateWizard wizard) throws Exception {
+        return Program.fx(() -> {
+            Map<String, String> rows = new HashMap<>();
+            for (Node bar : wizard.lookupAll(".jfx-progress-bar")) {
+                List<Node> row = ((VBox) bar.getParent()).getChildren();
+                rows.put(((Label) row.get(0)).getText().substring(0, 17), ((JFXProgressBar) bar).getProgress() + " " + ((Label) row.get(2)).getText());
+            }
+            return rows;
+        });
     }
 
     /** Puts the file where the file dialog's result goes and enables Update, as OnSelectFile does for a chosen file. */

@@ -91,14 +91,14 @@ public class RunUpdatePage extends WizardPage
         statusLabel.setText(error);
         statusLabel.setTextFill(Paint.valueOf("red"));
       });
-      ready.set(true);
+      Platform.runLater(() -> ready.set(true));
       Platform.runLater(() -> progressBar.setProgress(0));
     }
 
     @Override
     public void successCallback()
     {
-      ready.set(true);
+      Platform.runLater(() -> ready.set(true));
       Platform.runLater(() ->
       {
         progressBar.setProgress(1.0);
