@@ -176,8 +176,8 @@ public class EffectParametersPage extends WizardPage {
             JFXTextField textField = new JFXTextField();
             node = textField;
             UnaryOperator<TextFormatter.Change> filter = change -> {
-                String text = textField.getText() + change.getText();
-                if (text.matches("^[0-9]+[.]?[0-9]*$")) {
+                String text = change.getControlNewText();
+                if (text.isEmpty() || text.matches("^[0-9]+[.]?[0-9]*$")) {
                     return change;
                 }
                 return null;

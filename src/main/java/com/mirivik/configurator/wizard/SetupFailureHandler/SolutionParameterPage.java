@@ -182,8 +182,8 @@ public class SolutionParameterPage extends WizardPage {
             Control node = textField;
 
             UnaryOperator<TextFormatter.Change> filter = change -> {
-                String text = textField.getText() + change.getText();
-                if (text.matches("^[0-9]+[.]?[0-9]*$")) {
+                String text = change.getControlNewText();
+                if (text.isEmpty() || text.matches("^[0-9]+[.]?[0-9]*$")) {
                     return change;
                 }
                 return null;

@@ -200,10 +200,10 @@ public class DialogParametersPage extends WizardPage {
             input = inputValues;
 
 
-            // checks the current text with the typed text appended
+            // checks the text the edit yields
             UnaryOperator<TextFormatter.Change> floatFilter = change -> {
-                String newText = inputValues.getText() + change.getText();
-                if (newText.matches("^[0-9]+[.]?[0-9]*$")) {
+                String newText = change.getControlNewText();
+                if (newText.isEmpty() || newText.matches("^[0-9]+[.]?[0-9]*$")) {
                     return change;
                 }
                 return null;
