@@ -158,8 +158,8 @@ public class EffectParametersPage extends WizardPage {
             JFXTextField textField = new JFXTextField();
             node = textField;
             UnaryOperator<TextFormatter.Change> filter = change -> {
-                String text = change.getText();
-                if (text.matches("[0-9]*")) {
+                String text = change.getControlNewText();
+                if (text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE)) {
                     return change;
                 }
                 return null;

@@ -168,9 +168,9 @@ public class SegmentDataPage extends WizardPage {
 
 
         UnaryOperator<TextFormatter.Change> filter = change -> {
-            String text = change.getText();
+            String text = change.getControlNewText();
 
-            if (text.matches("[0-9]*")) {
+            if (text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE)) {
                 return change;
             }
 

@@ -99,7 +99,8 @@ public class DialogParametersPage extends WizardPage {
         for (Node field : controls) {
             if (field instanceof JFXTextField) {
                 {
-                    if (((JFXTextField) field).getText().trim().isEmpty()) {
+                    // a lone minus sign only starts a number
+                    if (((JFXTextField) field).getText().trim().matches("-?")) {
                         return false;
                     }
                 }
@@ -167,9 +168,9 @@ public class DialogParametersPage extends WizardPage {
             input = inputValues;
 
             UnaryOperator<TextFormatter.Change> integerFilter = change -> {
-                String newText = change.getText();
+                String newText = change.getControlNewText();
 
-                if (newText.matches("[0-9-]*")) {
+                if (newText.matches("-?[0-9]{0,10}") && (newText.matches("-?") || Math.abs(Long.parseLong(newText)) <= Integer.MAX_VALUE)) {
                     return change;
                 }
                 return null;
