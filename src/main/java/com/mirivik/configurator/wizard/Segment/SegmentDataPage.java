@@ -187,7 +187,7 @@ public class SegmentDataPage extends WizardPage {
 
         ((TextField) node).textProperty().addListener(onInputChangeListener);
         ((TextField) node).setOnKeyPressed((KeyEvent event) -> {
-            if (event.getCode().equals(KeyCode.ENTER)) {
+            if (event.getCode().equals(KeyCode.ENTER) && isAllFilled(inputFields)) {
                 this.nextPage();
             }
         });
