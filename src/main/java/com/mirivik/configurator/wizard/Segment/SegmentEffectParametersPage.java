@@ -211,13 +211,13 @@ public class SegmentEffectParametersPage extends WizardPage {
             }
         } else if (parameter.Value instanceof SegmentEffectParameter.BooleanParameterType) {
             SegmentEffectParameter.BooleanParameterType currentValue = (SegmentEffectParameter.BooleanParameterType) parameter.Value;
-            SegmentEffectParameter.BooleanParameterType newValue = (SegmentEffectParameter.BooleanParameterType) parameter.Value;
+            SegmentEffectParameter.BooleanParameterType newValue = (SegmentEffectParameter.BooleanParameterType) parameter.newValue;
             JFXCheckBox checkBox = new JFXCheckBox();
             node = checkBox;
             if (newValue.getValue() != null) {
                 checkBox.setSelected(newValue.getValue());
-            } else {
-                currentValue.getValue();
+            } else if (currentValue.getValue() != null) {
+                checkBox.setSelected(currentValue.getValue());
             }
         } else {
             return null;
