@@ -28,6 +28,7 @@ public class LoopEffectWizard extends Wizard {
         this.manimaInterface = manimaInterface;
 
         currentlySelected.addListener(onDeviceChangedListener);
+        setOnDialogClosed(event -> currentlySelected.removeListener(onDeviceChangedListener));
     }
        private void onDeviceChange (ObservableValue<? extends ManimaInterface> observable, ManimaInterface oldValue, ManimaInterface newValue)
        {

@@ -22,6 +22,7 @@ public abstract class SegmentWizard extends Wizard {
         this.manimaInterface = manimaObserver.get();
         this.segment = segment;
         manimaObserver.addListener(onDeviceChangedListener);
+        setOnDialogClosed(event -> manimaObserver.removeListener(onDeviceChangedListener));
     }
 
     /**
