@@ -24,7 +24,7 @@ public class SelectExtensionModePage extends WizardPage {
     @Override
     protected void pageLoaded() {
         getWizard().setNextButtonDisabled(true);
-        getWizard().setFinishButtonDisabled(true);
+        getWizard().setFinishButtonDisabled(options.getSelectedToggle() == null);
     }
 
     @Override
