@@ -168,9 +168,9 @@ public class SegmentDataPage extends WizardPage {
 
 
         UnaryOperator<TextFormatter.Change> filter = change -> {
-            String text = change.getText();
+            String text = change.getControlNewText();
 
-            if (text.matches("[0-9]*")) {
+            if (text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE)) {
                 return change;
             }
 
@@ -187,7 +187,7 @@ public class SegmentDataPage extends WizardPage {
 
         ((TextField) node).textProperty().addListener(onInputChangeListener);
         ((TextField) node).setOnKeyPressed((KeyEvent event) -> {
-            if (event.getCode().equals(KeyCode.ENTER)) {
+            if (event.getCode().equals(KeyCode.ENTER) && isAllFilled(inputFields)) {
                 this.nextPage();
             }
         });

@@ -163,9 +163,9 @@ public class SegmentEffectParametersPage extends WizardPage {
             node = textField;
 
             UnaryOperator<TextFormatter.Change> filter = change -> {
-                String text = change.getText();
+                String text = change.getControlNewText();
 
-                if (text.matches("[0-9]*")) {
+                if (text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE)) {
                     return change;
                 }
                 return null;
@@ -189,8 +189,8 @@ public class SegmentEffectParametersPage extends WizardPage {
             JFXTextField textField = new JFXTextField();
             node = textField;
             UnaryOperator<TextFormatter.Change> filter = change -> {
-                String text = textField.getText() + change.getText();
-                if (text.matches("^[0-9]+[.]?[0-9]*$")) {
+                String text = change.getControlNewText();
+                if (text.isEmpty() || text.matches("^[0-9]+[.]?[0-9]*$")) {
                     return change;
                 }
                 return null;
@@ -211,13 +211,13 @@ public class SegmentEffectParametersPage extends WizardPage {
             }
         } else if (parameter.Value instanceof SegmentEffectParameter.BooleanParameterType) {
             SegmentEffectParameter.BooleanParameterType currentValue = (SegmentEffectParameter.BooleanParameterType) parameter.Value;
-            SegmentEffectParameter.BooleanParameterType newValue = (SegmentEffectParameter.BooleanParameterType) parameter.Value;
+            SegmentEffectParameter.BooleanParameterType newValue = (SegmentEffectParameter.BooleanParameterType) parameter.newValue;
             JFXCheckBox checkBox = new JFXCheckBox();
             node = checkBox;
             if (newValue.getValue() != null) {
                 checkBox.setSelected(newValue.getValue());
-            } else {
-                currentValue.getValue();
+            } else if (currentValue.getValue() != null) {
+                checkBox.setSelected(currentValue.getValue());
             }
         } else {
             return null;
