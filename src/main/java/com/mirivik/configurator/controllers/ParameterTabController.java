@@ -229,7 +229,11 @@ public class ParameterTabController implements Initializable {
                                                     textField.setText(newValue.replaceAll("[^\\d-]", ""));
                                                     return;
                                                 }
-                                                parameter.newValue = new ManimaParameter.IntegerParameterType(Integer.parseInt(newValue));
+                                                try {
+                                                    parameter.newValue = new ManimaParameter.IntegerParameterType(Integer.parseInt(newValue));
+                                                } catch (NumberFormatException e) {
+                                                    return; // empty, a lone sign or beyond int range: nothing to send yet
+                                                }
 
                                                 if (scheduledTaskUniverse != null) {
                                                     scheduledTaskUniverse.cancel(false);
@@ -280,7 +284,11 @@ public class ParameterTabController implements Initializable {
                                                     textField.setText(oldValue);
                                                     return;
                                                 }
-                                                parameter.newValue = new ManimaParameter.FloatParameterType(Float.parseFloat(newValue.replace(',', '.')));
+                                                try {
+                                                    parameter.newValue = new ManimaParameter.FloatParameterType(Float.parseFloat(newValue.replace(',', '.')));
+                                                } catch (NumberFormatException e) {
+                                                    return; // empty, a lone sign or separator: nothing to send yet
+                                                }
                                                 if (scheduledTaskUniverse != null) {
                                                     scheduledTaskUniverse.cancel(false);
                                                 }

@@ -93,6 +93,20 @@ class ParametersTest {
     }
 
     @Test
+    void aNumberFieldEmptiedOrHalfTypedSendsNothingAndThenTheNumberTyped() throws Exception {
+        Node fan = category("Sensors", "Fan", "Fan speed");
+        for (String text : new String[]{"", "-", "1-2", "99999999999", "1300"}) {
+            assertEquals(List.of(), Program.thrownBy(() -> control(fan, "Fan speed", TextField.class).setText(text)), text);
+        }
+        waitValue("the fan speed typed last", "Fan speed", 1300);
+        Node temperature = category("Sensors", "Temperature", "Alarm threshold");
+        for (String text : new String[]{"", "-", ".", "+,", "61,5"}) {
+            assertEquals(List.of(), Program.thrownBy(() -> control(temperature, "Alarm threshold", TextField.class).setText(text)), text);
+        }
+        waitValue("the threshold typed last", "Alarm threshold", 61.5f);
+    }
+
+    @Test
     void floatingAndRowActionsRunAndTheDialogActionGoesBothWays() throws Exception {
         Node temperature = category("Sensors", "Temperature", "Temperature");
         waitValue("the reading", "Temperature", 23.5f);

@@ -6,6 +6,8 @@ import com.mirivik.configurator.services.ManimaInterfaceService;
 import com.mirivik.configurator.services.SelectedInterfaceService;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,21 @@ public final class Program {
         fx(() -> {
             work.run();
             return null;
+        });
+    }
+
+    /** Runs the work on the FX thread and gives what the listeners it set off threw there (JavaFX hands that to the thread's handler). */
+    public static List<Throwable> thrownBy(Runnable work) throws Exception {
+        return fx(() -> {
+            List<Throwable> thrown = new ArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            try {
+                work.run();
+            } finally {
+                Thread.currentThread().setUncaughtExceptionHandler(handler);
+            }
+            return thrown;
         });
     }
 
