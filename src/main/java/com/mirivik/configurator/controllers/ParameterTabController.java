@@ -82,6 +82,8 @@ public class ParameterTabController implements Initializable {
     ManimaParameterCategory category;
 
     ManimaInterface manimaInterface;
+    // true while the scene controls are set to the value read from the device: their listeners send nothing back
+    private boolean showingSceneValue = false;
     private SelectedInterfaceService selectedInterfaceService;
     private static final String FX_TEXT_FILL_WHITE = "-fx-text-fill:WHITE";
     private static final String ANIMATED_OPTION_BUTTON = "animated-option-button";
@@ -467,7 +469,9 @@ public class ParameterTabController implements Initializable {
                                     if (item instanceof ManimaParameter.SceneParameterType) {
 
                                         if (!item.equals(previous)) {
+                                            showingSceneValue = true;
                                             int status = updateSceneParameter(vbox, previous, parameter);
+                                            showingSceneValue = false;
 
                                             if (status == -1) {
                                                 vbox.getChildren().clear();
@@ -581,6 +585,9 @@ public class ParameterTabController implements Initializable {
     }
 
     private void sceneChanged(VBox vbox, ManimaParameter item) {
+        if (showingSceneValue) {
+            return;
+        }
         ManimaParameter.SceneParameterType value = (ManimaParameter.SceneParameterType) item.Value.get();
         try {
             ManimaParameter.SceneParameterType scene = value.clone();

@@ -18,9 +18,13 @@ import com.mirivik.configurator.manima.ManimaParameter;
 import com.mirivik.configurator.manima.Scene;
 import com.mirivik.configurator.wizard.dialog.DialogWizard;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -104,6 +108,25 @@ class ParametersTest {
             assertEquals(List.of(), Program.thrownBy(() -> control(temperature, "Alarm threshold", TextField.class).setText(text)), text);
         }
         waitValue("the threshold typed last", "Alarm threshold", 61.5f);
+    }
+
+    @Test
+    void aSceneChangedOnTheDeviceIsShownWithoutBeingWrittenBack() throws Exception {
+        Node outputs = category("Sensors", "Outputs", "Standby scene");
+        int before = Program.fx(host.log::size);
+        // another configurator on the network sets two levels of the scene
+        try (DatagramSocket other = new DatagramSocket()) {
+            byte[] request = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"setParameter\",\"params\":{\"Name\":\"Standby scene\",\"Value\":{\"Values\":[10,20,255,0]}}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            other.send(new DatagramPacket(request, request.length, host.getIp(), 6512));
+        }
+        Program.waitFor("the new levels shown", () -> all(cell(outputs, "Standby scene"), JFXSlider.class).stream().distinct()
+                .map(slider -> (int) slider.getValue()).collect(Collectors.toList()).equals(List.of(10, 20, 255, 0)));
+        int shown = Program.fx(host.log::size);
+        Program.waitFor("the next poll", () -> host.log.stream().skip(shown).anyMatch(entry -> entry.contents.contains("getParameterList")));
+        // no scene set while the sliders took the new levels one by one
+        assertEquals(List.of(), Program.fx(() -> host.log.stream().skip(before).map(entry -> entry.contents)
+                .filter(line -> line.contains("setParameter") && !line.contains("[10,20,255,0]")).collect(Collectors.toList())));
     }
 
     @Test
