@@ -76,7 +76,7 @@ public class AnalogInputController extends PageController {
         universeField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
                 universeField.setText(newValue.replaceAll("[^\\d]", ""));
-            } else {
+            } else if (!newValue.isEmpty()) {
                 if (selectedInterfaceService.getSelectedInterface() != null && Integer.parseInt(newValue) - 1 != selectedInterfaceService.getSelectedInterface().analogInput.universe.get()) {
                     sendAnalogSettings();
                 }
@@ -86,7 +86,7 @@ public class AnalogInputController extends PageController {
         offsetField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
                 offsetField.setText(newValue.replaceAll("[^\\d]", ""));
-            } else {
+            } else if (!newValue.isEmpty()) {
                 if (selectedInterfaceService.getSelectedInterface() != null && Integer.parseInt(newValue) != selectedInterfaceService.getSelectedInterface().analogInput.offset.get()) {
                     sendAnalogSettings();
                 }

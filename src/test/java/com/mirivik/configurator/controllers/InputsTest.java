@@ -48,10 +48,13 @@ class InputsTest {
             assertEquals(List.of(wanted.equals("LED data"), wanted.equals("Functions"), !wanted.equals("Disabled")),
                     Program.fx(() -> List.of(ledData.isVisible(), functions.isVisible(), ports.isVisible())));
         }
-        Program.run(() -> {
+        // emptied fields send nothing until numbers are typed again
+        assertEquals(List.of(), Program.thrownBy(() -> {
+            ((TextField) node(analog, "universeField")).setText("");
+            ((TextField) node(analog, "offsetField")).setText("");
             ((TextField) node(analog, "universeField")).setText("5");
             ((TextField) node(analog, "offsetField")).setText("12");
-        });
+        }));
         // the device's reply makes the program read the settings back: universe 5 is 4 on the wire
         Program.waitFor("the universe and offset", () -> device.analogInput.universe.get() == 4 && device.analogInput.offset.get() == 12);
         for (int channel = 0; channel < 2; channel++) {
