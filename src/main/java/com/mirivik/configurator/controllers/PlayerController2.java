@@ -334,7 +334,13 @@ public class PlayerController2 extends TabPageController {
 
         tab.setStyle("fx-background-color: #041A54;");
 
-        player.statusString.addListener((observable, oldValue, newValue) -> setImageStatus(player.status, image));
+        ChangeListener<String> imageStatusListener = (observable, oldValue, newValue) -> setImageStatus(player.status, image);
+        player.statusString.addListener(imageStatusListener);
+        // the player outlives its tabs: the tab's image follows it only while the tab is in the pane
+        tab.tabPaneProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue == null)
+                player.statusString.removeListener(imageStatusListener);
+        });
 
         return controller;
     }

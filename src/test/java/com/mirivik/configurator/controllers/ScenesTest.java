@@ -19,6 +19,8 @@ import com.mirivik.configurator.manima.Player;
 import com.mirivik.configurator.manima.Recorder;
 import com.mirivik.configurator.wizard.LoopEffect.LoopEffectWizard;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -28,9 +30,11 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 
@@ -102,6 +106,7 @@ class ScenesTest {
     @Test
     void chooseAFilePlayAndStopOnEachPlayerAndTheScannerIconFollows() throws Exception {
         String[] files = {"Opening", "Sunset fade"};
+        List<ImageView> icons = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             Tab tab = playerTab(i);
             Player player = host.getOrCreatePlayer(i);
@@ -112,7 +117,9 @@ class ScenesTest {
             waitFor("the file of player " + (i + 1), () -> file.equals(player.filename.get()));
             click(in(tab, "playButton"));
             waitFor("player " + (i + 1) + " playing", () -> player.status == Player.PlayerStatus.PLAY);
+            icons.add(fx(() -> (ImageView) ((BorderPane) tab.getGraphic()).getCenter()));
         }
+        List<Image> playing = fx(() -> icons.stream().map(ImageView::getImage).collect(Collectors.toList()));
         Node scanner = Program.open("Scanner", "scanner_table");
         waitFor("the Scanner's playing icon", () -> host.playing.get() && playingIcon(scanner));
         for (int i = 0; i < 2; i++) {
@@ -122,6 +129,8 @@ class ScenesTest {
             waitFor("player " + (i + 1) + " stopped", () -> player.status == Player.PlayerStatus.PAUSE);
             assertEquals(i == 0 ? Player.PlayerStatus.PLAY : Player.PlayerStatus.PAUSE, host.getOrCreatePlayer(1).status);
         }
+        // the tabs made before leaving the Scenes tab no longer follow the players
+        assertEquals(playing, fx(() -> icons.stream().map(ImageView::getImage).collect(Collectors.toList())));
         Node table = Program.open("Scanner", "scanner_table");
         waitFor("no playing icon", () -> !host.playing.get() && !playingIcon(table));
     }
