@@ -103,7 +103,8 @@ public class PlayerController2 extends TabPageController {
 
         currentlySelectedTab = true;
         executor = Executors.newSingleThreadScheduledExecutor();
-        deviceChanged(null, selectedInterfaceService.getSelectedInterface(), true);
+        // the selected device as old and new: its recorder listeners come off before they go on again
+        deviceChanged(selectedInterfaceService.getSelectedInterface(), selectedInterfaceService.getSelectedInterface(), true);
 
         Runnable task = () -> {
             if (selectedInterfaceService.getSelectedInterface() != null)

@@ -64,8 +64,13 @@ class ScenesTest {
             run(() -> name.setText(scene));
             click(record);
             waitFor("recording " + scene, () -> host.recorder.status == Recorder.RECORDERStatus.RECORDING);
+            int recording = fx(host.log::size);
             click(record);
             waitFor("the recording " + scene, () -> host.recorder.status == Recorder.RECORDERStatus.NOT_RECORDING && host.recordingsList.contains(scene));
+            int stopped = fx(host.log::size);
+            waitFor("the next recorder poll", () -> host.log.stream().skip(stopped).anyMatch(entry -> entry.contents.contains("getRecorderStatus")));
+            // the Scenes tab, opened again and again, reads the recordings once per stop
+            assertEquals(1, fx(() -> host.log.stream().skip(recording).filter(entry -> entry.contents.contains("getRecordings")).count()));
         }
         for (int i = 0; i < 2; i++) {
             ComboBox<String> files = in(playerTab(i), "fileSelector");
