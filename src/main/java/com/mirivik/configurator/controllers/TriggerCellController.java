@@ -130,6 +130,7 @@ public class TriggerCellController implements Initializable {
         commandSelector.valueProperty().removeListener(commandSelectorListener);
 
         commandSelector.setItems(null);
+        executor.shutdown(); // a channel change still pending is sent first
     }
 
     /*Triggered when delete button is clicked. */

@@ -7,6 +7,7 @@ import com.mirivik.configurator.manima.ManimaExecutor;
 import com.mirivik.configurator.manima.ManimaInterface;
 import com.mirivik.configurator.manima.Trigger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -117,8 +118,18 @@ class InputsTest {
         assertEquals("[0, 1]", Program.fx(() -> channels(analogPorts)));
 
         ListView<Trigger> analogTriggers = node(analog, "triggerList");
-        inRow(() -> analogTriggers, 1, "channelField", (TextField field) -> field.setText("4"));
+        List<TriggerCellController> typedIn = new ArrayList<>();
+        inRow(() -> analogTriggers, 1, "channelField", (TextField field) -> {
+            field.setText("4");
+            Node cell = field;
+            while (!(cell instanceof TriggerCell)) {
+                cell = cell.getParent();
+            }
+            typedIn.add(((TriggerCell) cell).controller);
+        });
         Program.waitFor("channel 4", () -> channels(analogPorts).equals("[0, 3]"));
+        // the row typed in is made anew for the changed trigger: the old one lets its thread go
+        Program.waitFor("the old row's thread let go", () -> typedIn.get(0).executor.isShutdown());
         inRow(() -> analogTriggers, 0, "commandSelector", (ComboBox<String> command) -> command.setValue("Blackout"));
         Program.waitFor("the new command", () -> analogPorts.triggerList.size() == 2 && analogPorts.triggerList.stream()
                 .anyMatch(trigger -> trigger.channel.get() == 0 && trigger.name.get().equals("Blackout")));
