@@ -120,7 +120,15 @@ public class ExtensionTriggerCellController implements Initializable {
         return vBox;
     }
 
-    public void destruct() {}
+    public void destruct() {
+        trigger.command.removeListener(commandListener);
+        trigger.parameterName.removeListener(triggerListener);
+        commandSelector.valueProperty().removeListener(commandSelectorListener);
+        triggerSelector.valueProperty().removeListener(triggerSelectorListener);
+
+        commandSelector.setItems(null);
+        triggerSelector.setItems(null);
+    }
 
     public void deleteClicked(MouseEvent e) {
         if (selectedInterfaceService
