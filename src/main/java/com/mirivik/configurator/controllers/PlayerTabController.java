@@ -134,7 +134,12 @@ public class PlayerTabController implements Initializable {
             if (!newValue.matches("\\d*"))
                 repeatTextField.setText(newValue.replaceAll("[^\\d]", ""));
 
-            int newrepeats = Integer.parseInt(repeatTextField.textProperty().get());
+            int newrepeats;
+            try {
+                newrepeats = Integer.parseInt(repeatTextField.textProperty().get());
+            } catch (NumberFormatException e) {
+                return; // empty or too long for an int: nothing to send
+            }
             if (newrepeats != player.repeats.get()) {
                 if (scheduledTask != null) {
                     scheduledTask.cancel(false);
