@@ -166,6 +166,7 @@ public class PlayerTabController implements Initializable {
         player.statusString.removeListener(statusChangeListener);
         player.currentLoopEffectsparametersList.removeListener(effectParameterChangeListener);
         player.loopEffect.removeListener(effectnameChangeListener);
+        player.syncPlayback.removeListener(syncChangeListener);
 
         fileSelector.setItems(null);
         if (selectedInterfaceService.getSelectedInterface() != null)
