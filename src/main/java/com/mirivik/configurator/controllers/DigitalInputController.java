@@ -46,9 +46,10 @@ public class DigitalInputController extends PageController {
             scheduledTask.cancel(false);
         }
 
+        String mode = modeSelector.getValue(); // read here, on the FX thread
         Runnable task = () -> {
             if (selectedInterfaceService.getSelectedInterface() != null) {
-                selectedInterfaceService.getSelectedInterface().setDigPortSettings(modeSelector.getValue());
+                selectedInterfaceService.getSelectedInterface().setDigPortSettings(mode);
             }
         };
 
