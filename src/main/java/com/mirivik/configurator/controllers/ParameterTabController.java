@@ -966,7 +966,7 @@ public class ParameterTabController implements Initializable {
 
     public void pageDeactivated() {
         if (executor != null) {
-            executor.shutdownNow();
+            executor.shutdown(); // stops the polling; an edit still waiting out its pause is sent
             executor = null;
         }
 

@@ -111,6 +111,15 @@ class ParametersTest {
     }
 
     @Test
+    void aValueTypedRightBeforeLeavingItsCategoryIsStillSent() throws Exception {
+        Node fan = category("Sensors", "Fan", "Fan speed");
+        Program.run(() -> control(fan, "Fan speed", TextField.class).setText("1400"));
+        category("Sensors", "Temperature", "Temperature");
+        category("Sensors", "Fan", "Fan speed");
+        waitValue("the fan speed typed", "Fan speed", 1400);
+    }
+
+    @Test
     void aSceneChangedOnTheDeviceIsShownWithoutBeingWrittenBack() throws Exception {
         Node outputs = category("Sensors", "Outputs", "Standby scene");
         int before = Program.fx(host.log::size);
