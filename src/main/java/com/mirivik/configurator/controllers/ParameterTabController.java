@@ -82,6 +82,8 @@ public class ParameterTabController implements Initializable {
     ManimaParameterCategory category;
 
     ManimaInterface manimaInterface;
+    // true while the scene controls are set to the value read from the device: their listeners send nothing back
+    private boolean showingSceneValue = false;
     private SelectedInterfaceService selectedInterfaceService;
     private static final String FX_TEXT_FILL_WHITE = "-fx-text-fill:WHITE";
     private static final String ANIMATED_OPTION_BUTTON = "animated-option-button";
@@ -229,7 +231,11 @@ public class ParameterTabController implements Initializable {
                                                     textField.setText(newValue.replaceAll("[^\\d-]", ""));
                                                     return;
                                                 }
-                                                parameter.newValue = new ManimaParameter.IntegerParameterType(Integer.parseInt(newValue));
+                                                try {
+                                                    parameter.newValue = new ManimaParameter.IntegerParameterType(Integer.parseInt(newValue));
+                                                } catch (NumberFormatException e) {
+                                                    return; // empty, a lone sign or beyond int range: nothing to send yet
+                                                }
 
                                                 if (scheduledTaskUniverse != null) {
                                                     scheduledTaskUniverse.cancel(false);
@@ -280,7 +286,11 @@ public class ParameterTabController implements Initializable {
                                                     textField.setText(oldValue);
                                                     return;
                                                 }
-                                                parameter.newValue = new ManimaParameter.FloatParameterType(Float.parseFloat(newValue.replace(',', '.')));
+                                                try {
+                                                    parameter.newValue = new ManimaParameter.FloatParameterType(Float.parseFloat(newValue.replace(',', '.')));
+                                                } catch (NumberFormatException e) {
+                                                    return; // empty, a lone sign or separator: nothing to send yet
+                                                }
                                                 if (scheduledTaskUniverse != null) {
                                                     scheduledTaskUniverse.cancel(false);
                                                 }
@@ -459,7 +469,9 @@ public class ParameterTabController implements Initializable {
                                     if (item instanceof ManimaParameter.SceneParameterType) {
 
                                         if (!item.equals(previous)) {
+                                            showingSceneValue = true;
                                             int status = updateSceneParameter(vbox, previous, parameter);
+                                            showingSceneValue = false;
 
                                             if (status == -1) {
                                                 vbox.getChildren().clear();
@@ -573,6 +585,9 @@ public class ParameterTabController implements Initializable {
     }
 
     private void sceneChanged(VBox vbox, ManimaParameter item) {
+        if (showingSceneValue) {
+            return;
+        }
         ManimaParameter.SceneParameterType value = (ManimaParameter.SceneParameterType) item.Value.get();
         try {
             ManimaParameter.SceneParameterType scene = value.clone();
@@ -951,7 +966,7 @@ public class ParameterTabController implements Initializable {
 
     public void pageDeactivated() {
         if (executor != null) {
-            executor.shutdownNow();
+            executor.shutdown(); // stops the polling; an edit still waiting out its pause is sent
             executor = null;
         }
 

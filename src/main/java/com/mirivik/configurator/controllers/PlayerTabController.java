@@ -134,7 +134,12 @@ public class PlayerTabController implements Initializable {
             if (!newValue.matches("\\d*"))
                 repeatTextField.setText(newValue.replaceAll("[^\\d]", ""));
 
-            int newrepeats = Integer.parseInt(repeatTextField.textProperty().get());
+            int newrepeats;
+            try {
+                newrepeats = Integer.parseInt(repeatTextField.textProperty().get());
+            } catch (NumberFormatException e) {
+                return; // empty or too long for an int: nothing to send
+            }
             if (newrepeats != player.repeats.get()) {
                 if (scheduledTask != null) {
                     scheduledTask.cancel(false);
@@ -161,6 +166,7 @@ public class PlayerTabController implements Initializable {
         player.statusString.removeListener(statusChangeListener);
         player.currentLoopEffectsparametersList.removeListener(effectParameterChangeListener);
         player.loopEffect.removeListener(effectnameChangeListener);
+        player.syncPlayback.removeListener(syncChangeListener);
 
         fileSelector.setItems(null);
         if (selectedInterfaceService.getSelectedInterface() != null)

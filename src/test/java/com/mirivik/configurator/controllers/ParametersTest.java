@@ -18,9 +18,13 @@ import com.mirivik.configurator.manima.ManimaParameter;
 import com.mirivik.configurator.manima.Scene;
 import com.mirivik.configurator.wizard.dialog.DialogWizard;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -90,6 +94,48 @@ class ParametersTest {
         category("Sensors", "Outputs", "Active outputs");
         waitValue("the outputs read again", "Active outputs", List.of(true, true, true, false));
         waitValue("the power mode read again", "Power mode", "Boost");
+    }
+
+    @Test
+    void aNumberFieldEmptiedOrHalfTypedSendsNothingAndThenTheNumberTyped() throws Exception {
+        Node fan = category("Sensors", "Fan", "Fan speed");
+        for (String text : new String[]{"", "-", "1-2", "99999999999", "1300"}) {
+            assertEquals(List.of(), Program.thrownBy(() -> control(fan, "Fan speed", TextField.class).setText(text)), text);
+        }
+        waitValue("the fan speed typed last", "Fan speed", 1300);
+        Node temperature = category("Sensors", "Temperature", "Alarm threshold");
+        for (String text : new String[]{"", "-", ".", "+,", "61,5"}) {
+            assertEquals(List.of(), Program.thrownBy(() -> control(temperature, "Alarm threshold", TextField.class).setText(text)), text);
+        }
+        waitValue("the threshold typed last", "Alarm threshold", 61.5f);
+    }
+
+    @Test
+    void aValueTypedRightBeforeLeavingItsCategoryIsStillSent() throws Exception {
+        Node fan = category("Sensors", "Fan", "Fan speed");
+        Program.run(() -> control(fan, "Fan speed", TextField.class).setText("1400"));
+        category("Sensors", "Temperature", "Temperature");
+        category("Sensors", "Fan", "Fan speed");
+        waitValue("the fan speed typed", "Fan speed", 1400);
+    }
+
+    @Test
+    void aSceneChangedOnTheDeviceIsShownWithoutBeingWrittenBack() throws Exception {
+        Node outputs = category("Sensors", "Outputs", "Standby scene");
+        int before = Program.fx(host.log::size);
+        // another configurator on the network sets two levels of the scene
+        try (DatagramSocket other = new DatagramSocket()) {
+            byte[] request = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"setParameter\",\"params\":{\"Name\":\"Standby scene\",\"Value\":{\"Values\":[10,20,255,0]}}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            other.send(new DatagramPacket(request, request.length, host.getIp(), 6512));
+        }
+        Program.waitFor("the new levels shown", () -> all(cell(outputs, "Standby scene"), JFXSlider.class).stream().distinct()
+                .map(slider -> (int) slider.getValue()).collect(Collectors.toList()).equals(List.of(10, 20, 255, 0)));
+        int shown = Program.fx(host.log::size);
+        Program.waitFor("the next poll", () -> host.log.stream().skip(shown).anyMatch(entry -> entry.contents.contains("getParameterList")));
+        // no scene set while the sliders took the new levels one by one
+        assertEquals(List.of(), Program.fx(() -> host.log.stream().skip(before).map(entry -> entry.contents)
+                .filter(line -> line.contains("setParameter") && !line.contains("[10,20,255,0]")).collect(Collectors.toList())));
     }
 
     @Test
