@@ -316,7 +316,7 @@ public class PlayerController2 extends TabPageController {
         Label label = new Label("Player " + player.id);
         label.setMaxWidth(235);
         label.setPadding(new Insets(1, 0, 0, 0));
-        label.setStyle("-fx-text-fill: #FFFFFF; -fx-font-size: 12t; -fx-font-weight: normal;");
+        label.setStyle("-fx-text-fill: #FFFFFF; -fx-font-size: 12pt; -fx-font-weight: normal;");
         label.setTextAlignment(TextAlignment.CENTER);
 
         ImageView image = new ImageView();
