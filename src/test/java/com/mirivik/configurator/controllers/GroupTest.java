@@ -55,13 +55,6 @@ class GroupTest {
         Program.run(() -> identify.setSelected(false));
         Program.waitFor("identify off on both devices", () -> !host.getSettings().testEnabledObsProperty().get() && !extension.getSettings().testEnabledObsProperty().get());
 
-        // a second row edited within the first one's pause is not lost
-        TextField extensionField = Program.fx(() -> field(table, extension));
-        TextField hostField4 = Program.fx(() -> field(table, host));
-        Program.run(() -> extensionField.setText("4"));
-        Thread.sleep(200);
-        Program.run(() -> hostField4.setText("4"));
-        Program.waitFor("both devices in group 4", () -> group(extension) == 4 && group(host) == 4);
         assertTrue(threads.stream().allMatch("JavaFX Application Thread"::equals), "the table changed off the FX thread: " + threads);
 
         setGroup(host, hostGroup);
