@@ -127,11 +127,23 @@ class ExtensionsTest {
         Program.run(add::fire);
         Program.waitFor("two triggers", () -> shown(list).equals(Map.of(button1, first, button2, first)));
 
-        Program.run(() -> this.<ComboBox<String>>inCell(list, button1, "#commandSelector").setValue(second));
+        Program.waitFor("the row of " + button1, () -> {
+            ComboBox<String> command = inCell(list, button1, "#commandSelector");
+            if (command != null) {
+                command.setValue(second);
+            }
+            return command != null;
+        });
         Program.waitFor("the changed trigger", () -> shown(list).equals(Map.of(button1, second, button2, first)));
 
-        Program.run(() -> Event.fireEvent(inCell(list, button2, "#deleteButton"), new MouseEvent(MouseEvent.MOUSE_CLICKED,
-                0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null)));
+        Program.waitFor("the row of " + button2, () -> {
+            Node delete = inCell(list, button2, "#deleteButton");
+            if (delete != null) {
+                Event.fireEvent(delete, new MouseEvent(MouseEvent.MOUSE_CLICKED,
+                        0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null));
+            }
+            return delete != null;
+        });
         Program.waitFor("one trigger left", () -> shown(list).equals(Map.of(button1, second)));
     }
 
@@ -260,6 +272,6 @@ class ExtensionsTest {
                 return (T) cell.getGraphic().lookup(id);
             }
         }
-        throw new AssertionError("no row for " + parameter);
+        return null;
     }
 }
