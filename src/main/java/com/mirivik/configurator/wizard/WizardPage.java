@@ -44,6 +44,11 @@ public abstract class WizardPage extends VBox {
         getWizard().navTo(id);
     }
 
+    /** Whether the text of a number field being typed is empty, or digits that an int holds. */
+    protected static boolean fitsInt(String text) {
+        return text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE);
+    }
+
     void manageButtons() {
         getWizard().setPreviousButtonDisabled(!getWizard().hasPriorPage());
         getWizard().setNextButtonDisabled(!getWizard().hasNextPage());

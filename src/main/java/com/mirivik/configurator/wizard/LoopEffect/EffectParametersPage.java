@@ -159,7 +159,7 @@ public class EffectParametersPage extends WizardPage {
             node = textField;
             UnaryOperator<TextFormatter.Change> filter = change -> {
                 String text = change.getControlNewText();
-                if (text.matches("[0-9]{0,10}") && (text.isEmpty() || Long.parseLong(text) <= Integer.MAX_VALUE)) {
+                if (fitsInt(text)) {
                     return change;
                 }
                 return null;

@@ -170,7 +170,7 @@ public class DialogParametersPage extends WizardPage {
             UnaryOperator<TextFormatter.Change> integerFilter = change -> {
                 String newText = change.getControlNewText();
 
-                if (newText.matches("-?[0-9]{0,10}") && (newText.matches("-?") || Math.abs(Long.parseLong(newText)) <= Integer.MAX_VALUE)) {
+                if (fitsInt(newText.replaceFirst("^-", ""))) {
                     return change;
                 }
                 return null;
